@@ -1,0 +1,42 @@
+package com.cyratro.keelungsmartlamprepairrequestplatform;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Global;
+
+public class KeyPreImeEditText extends EditText {
+
+    public KeyPreImeEditText(Context context) {
+        super(context);
+    }
+
+    public KeyPreImeEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public KeyPreImeEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Back while the keyboard is up: empty text swallows the key, so the keyboard stays open.
+     * Otherwise the Done action (6 is IME_ACTION_DONE) fires before default handling.
+     */
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        boolean ret = false;
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (!Global.checkStringIsValid(getText().toString())) {
+                return true;
+            }
+            onEditorAction(6);
+        }
+        ret = super.onKeyPreIme(keyCode, event);
+
+        return ret;
+    }
+}

@@ -1,0 +1,27 @@
+package com.cyratro.keelungsmartlamprepairrequestplatform.commands;
+
+import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Preferences;
+
+/**
+ * Turns push notifications for this device on or off. The "token" field carries the channel ID,
+ * which is separate from the bearer token.
+ */
+public class ChangeTokenState extends ServerRequest
+{
+    public ChangeTokenState(ServerResponseHandler handler, boolean isEnable)
+    {
+        super("https://api.lamp-repair.example/api/change_token_state", handler);
+
+        setToken(Preferences.getToken());
+        setRequestBody("command", "change_token_state");
+        setRequestBody("project_id", 1);
+        setRequestBody("token", Preferences.getChannelID());
+
+        // true sends "enable" and false sends "disable".
+        String str = isEnable ? "enable" : "disable";
+        setRequestBody("action", str);
+
+        setRequestBody("user_id", Preferences.getUserID());
+        setRequestBody("platform", "baidu");
+    }
+}
