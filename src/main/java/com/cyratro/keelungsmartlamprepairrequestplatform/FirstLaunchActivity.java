@@ -32,6 +32,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.libizo.CustomEditText;
 import com.cyratro.keelungsmartlamprepairrequestplatform.commands.LoginRequest;
 import com.cyratro.keelungsmartlamprepairrequestplatform.commands.ServerRequest;
+import com.cyratro.keelungsmartlamprepairrequestplatform.commands.ServerRequestURL;
 import com.cyratro.keelungsmartlamprepairrequestplatform.commands.ServerResponseHandler;
 import com.cyratro.keelungsmartlamprepairrequestplatform.dialogs.CustomDialog;
 import com.cyratro.keelungsmartlamprepairrequestplatform.utils.AvoidFastDoubleClick;
@@ -635,7 +636,7 @@ public class FirstLaunchActivity extends BaseActivity implements ServerResponseH
                     Preferences.setSettingValueOfRole(Global.LOGIN_ROLE_TYPE);
                 }
 
-                if (mAuthenticationRequest.getApiUrl().equalsIgnoreCase("https://repair-platform.example/api/login"))
+                if (mAuthenticationRequest.getApiUrl().equalsIgnoreCase(ServerRequestURL.URL_LOGIN))
                 {
                     Preferences.setSettingValueOfEmail(mEmailInput.getText().toString());
                     Preferences.setSettingValueOfPSWD(mPasswordInput.getText().toString());

@@ -441,7 +441,7 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
         listRepairCase.setAdapter(mAdapter);
         listRepairCase.setOnItemClickListener(itemClickListener);
         TextView footerView = new TextView(this);
-        listRepairCase.addFooterView(footerView);
+        listRepairCase.addFooterView(footerView, null, false);
         // The empty TextView footer adds blank space below the last case.
         listRepairCase.setFooterDividersEnabled(true);
     }

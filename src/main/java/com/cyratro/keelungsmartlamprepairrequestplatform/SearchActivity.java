@@ -379,12 +379,12 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         ArrayList<String> timeInputStr = Global.parseTimeStringToArray(timeStr);
         etStartTimeDate.setText(timeInputStr.get(0));
         etEndTimeDate.setText(timeInputStr.get(2));
-        etStartTimeHour.setText(timeInputStr.get(1));
+        etStartTimeHour.setText((String) hours.get(Integer.valueOf(timeInputStr.get(1))));
         // Each hour entry returned by parseTimeStringToArray must be a plain integer string,
         // because it is used directly as the hour picker position; a text like "05:00" would throw
         // NumberFormatException.
         TIME_PICKER_ARRAY[0].setSelectOptions( Integer.valueOf(timeInputStr.get(1)) );
-        etEndTimeHour.setText(timeInputStr.get(3));
+        etEndTimeHour.setText((String) hours.get(Integer.valueOf(timeInputStr.get(3))));
         TIME_PICKER_ARRAY[1].setSelectOptions( Integer.valueOf(timeInputStr.get(3)) );
     }
 

@@ -14,7 +14,7 @@ public class AddRepairRecord extends ServerRequest
     public AddRepairRecord(ServerResponseHandler handler, String strClass, String strRegion,
                            String strID, String errorCode, String strNote, AppCompatActivity activity)
     {
-        super("https://api.lamp-repair.example/api/add_repair_record", handler);
+        super(ServerRequestURL.URL_ADD_REPAIR_RECORD, handler);
 
         setToken(Preferences.getToken());
         setRequestBody("command", "add_repair_record");

@@ -10,7 +10,7 @@ public class ChangeTokenState extends ServerRequest
 {
     public ChangeTokenState(ServerResponseHandler handler, boolean isEnable)
     {
-        super("https://api.lamp-repair.example/api/change_token_state", handler);
+        super(ServerRequestURL.URL_CHANGE_TOKEN_STATE, handler);
 
         setToken(Preferences.getToken());
         setRequestBody("command", "change_token_state");

@@ -7,7 +7,7 @@ public class ForgetPasswordRequest extends ServerRequest
      */
     public ForgetPasswordRequest(ServerResponseHandler handler, String strValue)
     {
-        super("https://api.lamp-repair.example/api/forget_password", handler);
+        super(ServerRequestURL.URL_FORGET_PASSWORD, handler);
 
         setRequestBody("command", "forget_password");
         setRequestBody("project_id", 1);

@@ -12,7 +12,7 @@ public class GetRegionList extends ServerRequest
      */
     public GetRegionList(ServerResponseHandler handler)
     {
-        super("https://api.lamp-repair.example/api/get_region", handler);
+        super(ServerRequestURL.URL_GET_REGION_LIST, handler);
         setToken(Preferences.getToken());
         setRequestBody("command", "get_region");
         setRequestBody("project_id", 1);
@@ -20,7 +20,7 @@ public class GetRegionList extends ServerRequest
 
     public GetRegionList(ServerResponseHandler handler, String strPoleID)
     {
-        super("https://api.lamp-repair.example/api/get_region", handler);
+        super(ServerRequestURL.URL_GET_REGION_LIST, handler);
 
         setToken(Preferences.getToken());
         setRequestBody("command", "get_region");

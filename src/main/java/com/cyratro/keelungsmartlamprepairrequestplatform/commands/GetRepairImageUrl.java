@@ -12,7 +12,7 @@ public class GetRepairImageUrl extends ServerRequest
      */
     public GetRepairImageUrl(ServerResponseHandler handler, ArrayList<String> alImgID)
     {
-        super("https://api.lamp-repair.example/api/get_repair_image_url", handler);
+        super(ServerRequestURL.URL_GET_REPAIR_IMAGE_URL, handler);
 
         setToken(Preferences.getToken());
         setRequestBody("command", "get_repair_image_url");

@@ -9,7 +9,7 @@ public class GetVendorList extends ServerRequest
      */
     public GetVendorList(ServerResponseHandler handler)
     {
-        super("https://api.lamp-repair.example/api/get_vendor_list", handler);
+        super(ServerRequestURL.URL_GET_VENDOR_LIST, handler);
         setToken(Preferences.getToken());
         setRequestBody("command", "get_vendor_list");
     }
