@@ -737,11 +737,12 @@ public final class ApiServer {
         return cls;
     }
 
-    /** Sets class, pole or device id, coordinates and region (the body's, else the pole's area). */
+    /** Sets class, pole and device id, coordinates and region (the body's, else the pole's area). */
     private static void applyPlace(JSONObject c, JSONObject body, String cls, JSONObject place) throws JSONException {
         c.put("class", cls);
+        // A lamp's device is its pole, so its device id is the pole id.
         c.put("pole_id", cls.equals("lamp") ? body.optString("pole_id").trim() : "");
-        c.put("device_id", cls.equals("lamp") ? "" : body.optString("device_id").trim());
+        c.put("device_id", body.optString(cls.equals("lamp") ? "pole_id" : "device_id").trim());
         c.put("latitude", place.getString("latitude"));
         c.put("longtitude", place.getString("longtitude"));
         String region = body.optString("region").trim();

@@ -431,7 +431,7 @@ topTitle.setText(getString(R.string.title_repair_no) + Global.currentCase.getCas
                         }
                         // Redraw and the next request run on the main thread. Starting the
                         // full-image request here chains it after all thumbnails are loaded.
-                        act.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             public void run() {
                                 mAdapter.notifyDataChanged();
                                 runGetRepairImageUrl();
@@ -455,7 +455,7 @@ topTitle.setText(getString(R.string.title_repair_no) + Global.currentCase.getCas
                                 }
                             }
                         }
-                        act.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             public void run() {
                                 mAdapter.notifyDataChanged();
                             }

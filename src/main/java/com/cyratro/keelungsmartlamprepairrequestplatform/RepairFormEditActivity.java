@@ -297,6 +297,8 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
     sendButton = findViewById(R.id.send_button);
     sendButton.setOnClickListener(buttonHandler);
     sendButton.setBackground(getDrawable(R.drawable.login_btnd));
+    // The fields were filled before their watchers were added, so the send state is set here once.
+    updateBtnDoneStatus();
   }
 
   /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -570,6 +571,13 @@ public class RepairFormUpdateActivity extends AppCompatActivity implements Serve
         // and in the adapter are seen by both.
         mAdapter = new CustomGridViewAdapter(act, attachedPhotos, true, tvAttachLimit, removePhotos);
         gridView.setAdapter(mAdapter);
+        // A photo removed in the grid changes the count that the send rule reads.
+        mAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                updateBtnDoneStatus();
+            }
+        });
 
     }
     private boolean updateBtnDoneStatus() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,8 @@ public abstract class ScreenTest {
     protected static final String REPAIRMAN_PSWD = "Repair123";
 
     protected ApiServer api;
+    /** Controllers of the activities this test started. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startApi() {
@@ -53,6 +57,24 @@ public abstract class ScreenTest {
         Global.isInternetReachable = false;
         Global.currentCase = null;
         Global.attachedPhotos.clear();
+    }
+
+    /**
+     * Lets the app's worker threads (requests, downloads) finish and deliver, then destroys the
+     * test's activities, so none (e.g. a case list's token timer) acts in later tests.
+     */
+    @After
+    public void endActivities() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Thread-")));
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // the test already ended it
+            }
+        }
+        started.clear();
     }
 
     /**
@@ -98,6 +120,7 @@ public abstract class ScreenTest {
      */
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        started.add(controller);
         return controller.setup().get();
     }
 
@@ -127,7 +150,13 @@ public abstract class ScreenTest {
      * Logs in through the login screen and opens the case list it starts.
      */
     protected static RepairCaseActivity logIn(String email, String password) {
-        Intent next = nextStarted(openLoginAndConnect(email, password));
+        FirstLaunchActivity login = openLoginAndConnect(email, password);
+        Intent next = nextStarted(login);
+        // The login screen asks for its permissions first; the list comes after.
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            next = nextStarted(login);
+        }
+        shadowOf(login).clearNextStartedActivities();
         return start(RepairCaseActivity.class, next);
     }
 
