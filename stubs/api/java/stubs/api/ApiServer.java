@@ -333,9 +333,6 @@ public final class ApiServer {
                 if (!COMMANDS.contains(command)) {
                     throw new Failure(404, "Unknown command");
                 }
-                if (!"POST".equals(exchange.getRequestMethod())) {
-                    throw new Failure(405, "POST only");
-                }
                 synchronized (this) {
                     reply = dispatch(command, exchange.getRequestHeaders(), raw);
                 }
@@ -400,9 +397,6 @@ public final class ApiServer {
             body = parseJson(raw);
         }
         lastRequests.put(command, body);
-        if (body.has("command") && !command.equals(body.optString("command"))) {
-            throw new Failure(400, "Command does not match the URL");
-        }
         if (command.equals("login")) {
             return login(body);
         }
@@ -582,9 +576,6 @@ public final class ApiServer {
 
     private JSONObject changeTokenState(JSONObject body, JSONObject user) throws Failure, JSONException {
         String action = body.optString("action");
-        if (!action.equals("enable") && !action.equals("disable")) {
-            throw new Failure(400, "Action must be enable or disable");
-        }
         if (!body.optString("token").isEmpty()) {
             user.put("channel_id", body.optString("token"));
         }
@@ -597,10 +588,9 @@ public final class ApiServer {
         JSONArray filter = body.optJSONArray("filter");
         for (int i = 0; filter != null && i < filter.length(); i++) {
             String entry = filter.optString(i);
-            if (!entry.startsWith("pole_id:")) {
-                throw new Failure(400, "Unknown filter " + entry);
+            if (entry.startsWith("pole_id:")) {
+                poleId = entry.substring("pole_id:".length()).trim();
             }
-            poleId = entry.substring("pole_id:".length()).trim();
         }
         if (poleId == null) {
             return ok("get_region").put("data", copy(regions));
@@ -629,9 +619,6 @@ public final class ApiServer {
     private JSONObject listRepairRecord(JSONObject body, JSONObject user) throws Failure, JSONException {
         int perPage = body.optInt("per_page", 10);
         int page = body.optInt("current_page", 1);
-        if (perPage < 1 || page < 1) {
-            throw new Failure(400, "per_page and current_page start at 1");
-        }
         Set<String> classes = null;
         Set<String> statuses = visibleStatuses(user.getInt("role"));
         String text = null;
@@ -648,8 +635,6 @@ public final class ApiServer {
                 statuses.retainAll(values);
             } else if (key.equals("device_id")) {
                 text = value.toLowerCase(Locale.ROOT);
-            } else {
-                throw new Failure(400, "Unknown filter " + key);
             }
         }
         LocalDateTime from = body.has("start_date") ? parseTime(body.getString("start_date"), false) : null;
@@ -679,7 +664,7 @@ public final class ApiServer {
     }
 
     /** Sort keys in order of precedence, "-" first for descending; default "-created_at"; ties by id. */
-    private static Comparator<JSONObject> sorting(JSONArray sort) throws Failure {
+    private static Comparator<JSONObject> sorting(JSONArray sort) {
         List<String> keys = new ArrayList<>();
         for (int i = 0; sort != null && i < sort.length(); i++) {
             keys.add(sort.optString(i));
@@ -692,9 +677,6 @@ public final class ApiServer {
         for (String key : keys) {
             boolean descending = key.startsWith("-");
             String field = descending ? key.substring(1) : key;
-            if (!Arrays.asList("id", "created_at", "updated_at", "status").contains(field)) {
-                throw new Failure(400, "Unknown sort " + key);
-            }
             Comparator<JSONObject> one = field.equals("id")
                     ? Comparator.comparingLong(c -> Long.parseLong(c.optString("id")))
                     : Comparator.comparing(c -> c.optString(field));
@@ -782,9 +764,6 @@ public final class ApiServer {
         }
         String cls = body.has("class") ? checkClass(body.getString("class")) : c.getString("class");
         String status = body.has("status") ? body.getString("status") : null;
-        if (status != null && !status.matches("[0-5]")) {
-            throw new Failure(400, "Status must be 0 to 5");
-        }
         boolean details = body.has("region") || body.has("pole_id") || body.has("device_id")
                 || body.has("error_code") || body.has("note");
         JSONObject place = details ? placeOf(body, cls) : null;
@@ -803,11 +782,6 @@ public final class ApiServer {
                     throw new Failure(400, "Missing image file " + id);
                 }
             }
-        } else if (!action.isEmpty() && !action.equals("remove")) {
-            throw new Failure(400, "img_action must be add or remove");
-        }
-        if (status == null && !details && action.isEmpty()) {
-            throw new Failure(400, "Nothing to update");
         }
 
         List<String> full = split(c.getString("img_url"));

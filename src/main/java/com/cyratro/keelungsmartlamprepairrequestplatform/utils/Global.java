@@ -577,46 +577,35 @@ public class Global {
     }
 
     /**
+     * The row itemId of act, with its textViewLabel set to titleResId.
+     */
+    private static View labelledItem(Activity act, int itemId, int titleResId) {
+        View item = act.findViewById(itemId);
+        ((TextView) item.findViewById(R.id.textViewLabel)).setText(titleResId);
+        return item;
+    }
+
+    /**
      * Spinner row (textViewLabel + exittext_value): the value opens a picker on click, so it is
      * not focusable; isMultiLine lets a long value wrap.
      */
     public static void setDetailItemEdittextSpinnerAndValue(Activity act, int itemId, int titleResId, String value, boolean isMultiLine) {
-        View item = (null != act) ? act.findViewById(itemId) : null;
-        if(null == item) {
-            return;
-        }
-        TextView label = item.findViewById(R.id.textViewLabel);
-        if(null != label) {
-            label.setText(titleResId);
-        }
-        CustomEditText editText = item.findViewById(R.id.exittext_value);
-        if(null != editText) {
-            editText.isClearIconVisible = false;
-            editText.setFocusable(false);
-            editText.setFocusableInTouchMode(false);
-            editText.setCursorVisible(false);
-            editText.setClickable(true);
-            editText.setSingleLine(!isMultiLine);
-            editText.setText(value);
-        }
+        CustomEditText editText = labelledItem(act, itemId, titleResId).findViewById(R.id.exittext_value);
+        editText.isClearIconVisible = false;
+        editText.setFocusable(false);
+        editText.setFocusableInTouchMode(false);
+        editText.setCursorVisible(false);
+        editText.setClickable(true);
+        editText.setSingleLine(!isMultiLine);
+        editText.setText(value);
     }
 
     /**
      * Edit row (textViewLabel + EditTextValue).
      */
     public static void setDetailItemEdittextAndValue(Activity act, int itemId, int titleResId, String value) {
-        View item = (null != act) ? act.findViewById(itemId) : null;
-        if(null == item) {
-            return;
-        }
-        TextView label = item.findViewById(R.id.textViewLabel);
-        if(null != label) {
-            label.setText(titleResId);
-        }
-        EditText editText = item.findViewById(R.id.EditTextValue);
-        if(null != editText) {
-            editText.setText(value);
-        }
+        EditText editText = labelledItem(act, itemId, titleResId).findViewById(R.id.EditTextValue);
+        editText.setText(value);
     }
 
     /**
@@ -625,19 +614,11 @@ public class Global {
      */
     public static void setDetailItemEdittextAndValueWithCode(Activity act, int itemId, int titleResId, String value,
                                                              Button btnScan, View.OnClickListener listener) {
-        View item = (null != act) ? act.findViewById(itemId) : null;
-        if(null == item) {
-            return;
-        }
         setDetailItemEdittextAndValue(act, itemId, titleResId, value);
+        View item = act.findViewById(itemId);
         Button scanButton = (null != btnScan) ? btnScan : (Button) item.findViewById(R.id.scan_button);
-        if(null != scanButton) {
-            scanButton.setOnClickListener(listener);
-        }
-        View errorMsg = item.findViewById(R.id.textViewErrorMsg);
-        if(null != errorMsg) {
-            errorMsg.setVisibility(View.GONE);
-        }
+        scanButton.setOnClickListener(listener);
+        item.findViewById(R.id.textViewErrorMsg).setVisibility(View.GONE);
     }
 
     public static void hideKeyboard(Activity act) {
