@@ -93,7 +93,7 @@ public class HttpRequestRunnable implements Runnable
     public void run()
     {
         // This blank Message is sent if no branch sets another one. That happens for a success
-        // code other than 200, or when the error stream cannot be read.
+        // code other than 200.
         Message message = new Message();
         DataInputStream inputStream;
         OutputStream sos;
@@ -170,8 +170,8 @@ public class HttpRequestRunnable implements Runnable
                             sos.write(LineEnd.getBytes());
                             String strImageID = jsonList.get(i);
                             String fun = Global.attachedPhotos.get(i).getBmFilePath();
-                            Global.findStringAtLastIndexOf(fun, false);
-                            String Disposition = String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"", strImageID, fun);
+                            String fileName = Global.findStringAtLastIndexOf(fun, false);
+                            String Disposition = String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"", strImageID, fileName);
                             sos.write(Disposition.getBytes());
                             sos.write(LineEnd.getBytes());
                             String attachFormat = "Content-Type: image/jpg";
@@ -180,16 +180,14 @@ public class HttpRequestRunnable implements Runnable
                             sos.write(LineEnd.getBytes());
 
                             FileInputStream fileInputStream = new FileInputStream(new File(fun));
-                            int bufferLength = fileInputStream.available();
-                            byte[] b = new byte[bufferLength];
-                            int len = fileInputStream.read(b, 0, bufferLength);
+                            byte[] b = new byte[8192];
+                            int len = fileInputStream.read(b);
                             while (len > 0)
                             {
-                                sos.write(b, 0, bufferLength);
-                                len = fileInputStream.available();
-                                bufferLength =  len;
-                                len = fileInputStream.read(b, 0, bufferLength);
+                                sos.write(b, 0, len);
+                                len = fileInputStream.read(b);
                             }
+                            fileInputStream.close();
 
                             sos.write(LineEnd.getBytes());
                         }
@@ -285,9 +283,10 @@ public class HttpRequestRunnable implements Runnable
                 }
                 catch (Exception _e)
                 {
-                    // If the error stream cannot be read, the message keeps its earlier value and
-                    // is sent as it is.
+                    // With no error stream to read (an I/O failure that is not an HTTP status, such
+                    // as a missing photo file), the failure is reported as an unknown error.
                     e.printStackTrace();
+                    message = mHttpResponseHandler.obtainMessage(-1, "IOException");
                 }
             }
             catch (Exception e)

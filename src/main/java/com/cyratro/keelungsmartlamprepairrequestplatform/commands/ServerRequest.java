@@ -153,7 +153,7 @@ public class ServerRequest{
     }
 
     public void sendRequest(boolean needToken) {
-        sendRequest(true, false);
+        sendRequest(needToken, false);
     }
 
     /**

@@ -9,8 +9,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageManager {
 
@@ -45,7 +45,10 @@ public class ImageManager {
         return widthInPixel;
     }
 
-    public void outputView2File(String path, View view) {
+    /**
+     * Returns false when the file could not be written.
+     */
+    public boolean outputView2File(String path, View view) {
 
         // UNSPECIFIED lets the view take its natural size regardless of any parent. layout then
         // fixes that size at 0,0 so the drawing cache has those dimensions.
@@ -65,10 +68,12 @@ public class ImageManager {
         try {
             fos = new FileOutputStream(path);
             // Quality 100 JPEG; any transparency in the view is lost.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-
-        } catch (FileNotFoundException e) {
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
+            return saved;
+        } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             // Runs whether or not the file opened, returning the view's cache to its disabled
             // state.
