@@ -228,6 +228,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements ServerR
         editTextPswdOld.addTextChangedListener(mTextWatcher);
         editTextPswdNew.addTextChangedListener(mTextWatcher);
         editTextPswdConfirm.addTextChangedListener(mTextWatcher);
+        // A first tap only focuses a field and clicks nothing, so gaining focus selects it too.
+        editTextPswdOld.setOnFocusChangeListener(focusHandler);
+        editTextPswdNew.setOnFocusChangeListener(focusHandler);
+        editTextPswdConfirm.setOnFocusChangeListener(focusHandler);
 
         //initial
         editTextArray =
@@ -277,6 +281,14 @@ public class ChangePasswordActivity extends AppCompatActivity implements ServerR
 
 
     private int selectdIdx = 0;
+    View.OnFocusChangeListener focusHandler = new View.OnFocusChangeListener() {
+        @Override
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
+                buttonHandler.onClick(view);
+            }
+        }
+    };
     View.OnClickListener buttonHandler = new View.OnClickListener() {
         @Override
         public void onClick(View view) {

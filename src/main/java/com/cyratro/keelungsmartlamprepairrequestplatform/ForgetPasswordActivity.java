@@ -42,7 +42,7 @@ public class ForgetPasswordActivity extends BaseActivity implements ServerRespon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this.getApplicationContext();
-        // The static references expose this screen to other code. act is cleared again in
+        // The static references expose this screen to other code. Both are cleared again in
         // onDestroy.
         act = ForgetPasswordActivity.this;
         handler = ForgetPasswordActivity.this;
@@ -63,6 +63,7 @@ public class ForgetPasswordActivity extends BaseActivity implements ServerRespon
         super.onDestroy();
 
         act = null;
+        handler = null;
     }
 
     @Override

@@ -23,7 +23,8 @@ public class KeyPreImeEditText extends EditText {
 
     /**
      * Back while the keyboard is up: empty text swallows the key, so the keyboard stays open.
-     * Otherwise the Done action (6 is IME_ACTION_DONE) fires before default handling.
+     * Otherwise the Done action (6 is IME_ACTION_DONE) fires once, on the key's release, before
+     * default handling.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
@@ -33,7 +34,9 @@ public class KeyPreImeEditText extends EditText {
             if (!Global.checkStringIsValid(getText().toString())) {
                 return true;
             }
-            onEditorAction(6);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onEditorAction(6);
+            }
         }
         ret = super.onKeyPreIme(keyCode, event);
 
