@@ -30,8 +30,7 @@ import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Preferences;
 public class CodeScanActivity extends AppCompatActivity implements ServerResponseHandler {
 
     /**
-     * Static handles to the live instance. Both are set in onCreate, and only act is cleared in
-     * onDestroy.
+     * Static handles to the live instance. Both are set in onCreate and cleared in onDestroy.
      */
     public static AppCompatActivity act = null;
     public static ServerResponseHandler handler = null;
@@ -122,6 +121,7 @@ public class CodeScanActivity extends AppCompatActivity implements ServerRespons
         capture.onDestroy();
 
         act = null;
+        handler = null;
     }
 
     @Override
@@ -190,11 +190,13 @@ public class CodeScanActivity extends AppCompatActivity implements ServerRespons
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only the Done action sends the typed text back. Returning false lets the
-                // editor's default action handling continue.
+                // Only the Done action sends the typed text back, and only text that enables the
+                // send button. Returning false lets the editor's default action handling continue.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Global.hideKeyboard(act);
-                    sendCodeResultBack(codeInput.getText().toString());
+                    if (Global.checkStringIsValid(codeInput.getText().toString())) {
+                        sendCodeResultBack(codeInput.getText().toString());
+                    }
                 }
                 return false;
             }

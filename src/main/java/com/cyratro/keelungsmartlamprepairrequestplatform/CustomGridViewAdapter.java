@@ -180,17 +180,14 @@ public class CustomGridViewAdapter extends BaseAdapter {
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             Uri uri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-            try {
-                OutputStream outStream = mContext.getContentResolver().openOutputStream(uri);
+            try (OutputStream outStream = mContext.getContentResolver().openOutputStream(uri)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                outStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
             }
 
-            // After this line the bitmap is recycled and can no longer be drawn.
-            bitmap.recycle();
+            // The bitmap stays with its photo, so a later tap can show it again.
             System.gc();
 
             try {

@@ -23,6 +23,7 @@ import com.cyratro.keelungsmartlamprepairrequestplatform.dialogs.CustomDialog;
 import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Global;
 import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Preferences;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -420,8 +421,8 @@ topTitle.setText(getString(R.string.title_repair_no) + Global.currentCase.getCas
                             if(Global.checkStringIsValid(picVaule)) {
                                 String url = GetRepairImageUrlRequest.getResponseValue(picVaule,"url");
                                 if(Global.checkStringIsValid(url)) {
-                                    try {
-                                        photo.setBmThumbnail(BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream()));
+                                    try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                                        photo.setBmThumbnail(BitmapFactory.decodeStream(in));
                                     }
                                     catch(Exception e) {
                                         e.printStackTrace();

@@ -194,8 +194,11 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
 //------------------------------------------------------------------------------------------------
 // Timer Operation
 //------------------------------------------------------------------------------------------------
-    private void startTimerForUpdateTokenMonitor(){
+    private synchronized void startTimerForUpdateTokenMonitor(){
 
+        // A tick still running when the screen is destroyed must not start a new timer.
+        if(isDestroyed())
+            return;
         TimerTask monitorTask = new TimerTask() {
             @Override
             public void run() {
@@ -225,7 +228,7 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
         baiduTimer.schedule(monitorTask, 1000, 1000);
     }
 
-    private void stopTimerForUpdateTokenMonitor(){
+    private synchronized void stopTimerForUpdateTokenMonitor(){
 
         if(baiduTimer == null)
             return;
@@ -633,7 +636,7 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
                     getRepairRecords();
                     break;
                 case R.id.button_previous_page:
-                    if(currentPage > 0) {
+                    if(currentPage > 1) {
                         currentPage -= 1;
                         etPageNumber.setText(String.valueOf(currentPage));
                         getRepairRecords();

@@ -108,6 +108,7 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
     super.onDestroy();
 
     act = null;
+    handler = null;
   }
 
   @Override
@@ -242,6 +243,10 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
     // The default reason follows the class: a boat gets the boat default, anything else the lamp
     // default.
     strValue = getInitRepairReason(strClass);
+    // A boat case picks from the boat reasons, as after choosing boat in the class picker.
+    if (strClass.equalsIgnoreCase(getString(R.string.class_boat))) {
+      initRepairReasonItemForBoat();
+    }
     if (isUpdateExistedCase) {
       strValue = Global.translateErrorCodeFromApiToUI(
           act, Global.currentCase.getErrorCode());
@@ -662,7 +667,8 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
     } else if (command.equalsIgnoreCase("get_region")) {
       // Get Region List
       String responseValue = "";
-      if (isGetSingleRegion) {
+      // The full list may still arrive after a pole lookup was sent; only its reply has "data".
+      if (isGetSingleRegion && !response.contains("\"data\"")) {
         // region_name
         try {
           responseValue = GetRegionListRequest.getResponseValue(response, "region_name");
@@ -693,24 +699,22 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
                   JSONObject dataObject = dataArray.getJSONObject(i);
                   String regionNameStr = getJsonString(dataObject, "region_name");
                   // Only the text after the last underscore is kept as the area name. For example,
-                  // "x_North" has its last '_' at index 1, so substring(2) gives "North".
-                  int startIndex = regionNameStr.lastIndexOf('_');
-                  if (startIndex > 0) {
-                    startIndex++;
-                  }
+                  // "x_North" has its last '_' at index 1, so substring(2) gives "North"; a name
+                  // with no underscore is kept whole.
+                  int startIndex = regionNameStr.lastIndexOf('_') + 1;
 
                   areaArrayList.add(i, regionNameStr.substring(startIndex));
                 }
 
                 // The areas list is replaced only while the current one is non-empty, and that
-                // list starts out filled from area_group.
+                // list starts out filled from area_group. It is swapped on the UI thread, where
+                // the area picker reads it.
                 if (areas.size() > 0) {
-                  areas.clear();
-                  areas = areaArrayList;
-
-                  act.runOnUiThread(new Runnable() {
+                  runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                      areas.clear();
+                      areas = areaArrayList;
                       areaPicker.setPicker(areas);
                       areaPicker.setSelectOptions(0);
                     }

@@ -715,6 +715,7 @@ public class RepairFormUpdateActivity extends AppCompatActivity implements Serve
                                         URL url = new URL(urlString);
                                         InputStream in = url.openConnection().getInputStream();
                                         Bitmap imageBitmap = BitmapFactory.decodeStream(in);
+                                        in.close();
                                         photo.setBmThumbnail(imageBitmap);
                                     }
                                     catch (Exception e) {
@@ -723,7 +724,7 @@ public class RepairFormUpdateActivity extends AppCompatActivity implements Serve
                                 }
                             }
                         }
-                        act.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mAdapter.notifyDataChanged();
@@ -753,7 +754,7 @@ public class RepairFormUpdateActivity extends AppCompatActivity implements Serve
                                 }
                             }
                         }
-                        act.runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mAdapter.notifyDataChanged();

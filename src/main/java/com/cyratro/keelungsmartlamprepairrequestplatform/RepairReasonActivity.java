@@ -47,6 +47,10 @@ public class RepairReasonActivity extends AppCompatActivity {
 
         // getIntentFromPrevious() reads the intent through act, so act must be assigned first.
         act = this;
+        // The row whose scan is still open when the screen is recreated.
+        if (null != savedInstanceState) {
+            posOfScanBtn = savedInstanceState.getInt("posOfScanBtn", -1);
+        }
 
         // Extras must be read before the UI is built, because listMode and type choose both the
         // title and the string array to list.
@@ -58,6 +62,12 @@ public class RepairReasonActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("posOfScanBtn", posOfScanBtn);
     }
 
     @Override
@@ -113,13 +123,16 @@ public class RepairReasonActivity extends AppCompatActivity {
             boolean isScanCode = false;
 
             // The controller row gets a " / " suffix and a scan button, so a scanned ID can later
-            // be appended after the slash.
+            // be appended after the slash; a previous item with a scanned ID gives the row its text.
             if(aRootCause.equalsIgnoreCase(getString(R.string.controller))) {
                 strCause += " / ";
                 isScanCode = true;
+                for (String item : previousSelectedItems) {
+                    if (item.startsWith(strCause)) strCause = item;
+                }
             }
             // Restores the check mark only when a previous item equals the built text exactly,
-            // including the " / " suffix on the controller row.
+            // including the " / " suffix and any scanned ID on the controller row.
             boolean isChecked = previousSelectedItems.contains(strCause);
 
             RepairReason repairReason = new RepairReason(isChecked, strCause, isScanCode);

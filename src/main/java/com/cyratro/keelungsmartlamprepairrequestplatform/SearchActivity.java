@@ -38,8 +38,8 @@ import java.util.Locale;
 public class SearchActivity extends AppCompatActivity implements ServerResponseHandler {
 
     /**
-     * Static handles to the live instance, set in onCreate; act is cleared in onDestroy, so code
-     * reading it must expect null.
+     * Static handles to the live instance, set in onCreate and cleared in onDestroy, so code
+     * reading them must expect null.
      */
     public static AppCompatActivity act;
     public static ServerResponseHandler handler;
@@ -102,6 +102,7 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
     protected void onDestroy() {
         super.onDestroy();
         act = null;
+        handler = null;
     }
 
     @Override
@@ -225,8 +226,9 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         tvTimeRange.setOnClickListener(buttonHandler);
         btnTimeRange = findViewById(R.id.radio_button_time_range);
         btnTimeRange.setOnClickListener(buttonHandler);
-        // The screen always opens in "all time" mode with the time fields hidden.
-        setupRadioBtnSelection(BTN_ALL_SELECTED);
+        // The screen opens in "all time" mode with the time fields hidden, unless a time range was
+        // passed in; then it opens in range mode, so sending again keeps that range.
+        setupRadioBtnSelection(Global.checkStringIsValid(timeStr) ? BTN_RANGE_SELECTED : BTN_ALL_SELECTED);
 
         //start time
         itemStartTime = (LinearLayout)findViewById(R.id.itemStartTime);

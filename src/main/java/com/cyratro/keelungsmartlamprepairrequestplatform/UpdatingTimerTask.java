@@ -26,10 +26,11 @@ public class UpdatingTimerTask extends TimerTask
      */
     public static boolean isByPassCheck = false;
 
-    public UpdatingTimerTask(AppCompatActivity activity)
+    public UpdatingTimerTask(AppCompatActivity activity, TextView textView)
     {
         counter = 0;
         act = activity;
+        tvDot = textView;
 
         mLastActionTime = System.currentTimeMillis();
     }

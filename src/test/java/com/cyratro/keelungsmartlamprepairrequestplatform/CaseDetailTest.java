@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -43,11 +44,12 @@ public class CaseDetailTest extends ScreenTest {
         return detail.findViewById(R.id.bottom_buttoms);
     }
 
+    /** The photos of a detail or update screen. */
     @SuppressWarnings("unchecked")
-    private static List<AttachedPhoto> photos(FormDetailActivity detail) throws ReflectiveOperationException {
-        Field field = FormDetailActivity.class.getDeclaredField("attachedPhotos");
+    static List<AttachedPhoto> photos(Activity screen) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField("attachedPhotos");
         field.setAccessible(true);
-        return (List<AttachedPhoto>) field.get(detail);
+        return (List<AttachedPhoto>) field.get(screen);
     }
 
     @Test
@@ -90,6 +92,12 @@ public class CaseDetailTest extends ScreenTest {
         Intent map = nextStarted(detail);
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:" + lat + "," + lng + "?q=" + lat + "," + lng, map.getDataString());
+    }
+
+    @Test
+    public void leavingBeforeThePhotosArriveCrashesNothing() {
+        Intent open = tap(openList(OFFICER, OFFICER_PSWD), "1005");
+        assertEquals(Arrays.asList(), crashesAfterLeaving(FormDetailActivity.class, open));
     }
 
     @Test

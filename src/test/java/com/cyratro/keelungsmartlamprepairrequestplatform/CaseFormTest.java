@@ -160,6 +160,24 @@ public class CaseFormTest extends ScreenTest {
     }
 
     @Test
+    public void ownBoatDraftOffersBoatReasons() {
+        Preferences.setSettingValueOfSortType(2);   // by id, so 1007 is on the first page
+        RepairFormEditActivity form = start(RepairFormEditActivity.class, openCase(OFFICER, OFFICER_PSWD, "1007"));
+        EditText reason = field(form, R.id.itemRepairReason);
+        assertEquals(form.getString(R.string.user_error_boat_video), reason.getText().toString());
+        assertArrayEquals(array(form, R.array.user_error_boat_group), pick(reason, 0));
+    }
+
+    @Test
+    public void areaListKeepsANameWithoutCity() {
+        RepairFormEditActivity form = newForm();
+        waitForThreads();
+        form.responseSuccess(200, "{\"command\":\"get_region\",\"data\":[{\"id\":8,\"region_name\":\"港區\"}]}");
+        waitForThreads();
+        assertArrayEquals(new String[]{"港區"}, pick(field(form, R.id.itemArea), 0));
+    }
+
+    @Test
     public void scanButtonOpensScannerAndTypedCodeFillsPoleField() {
         RepairFormEditActivity form = newForm();
         click(form.findViewById(R.id.itemIdPole).findViewById(R.id.scan_button));

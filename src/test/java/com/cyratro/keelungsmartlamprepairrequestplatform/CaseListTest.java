@@ -2,12 +2,16 @@ package com.cyratro.keelungsmartlamprepairrequestplatform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +26,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Global;
 import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Preferences;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,10 +105,6 @@ public class CaseListTest extends ScreenTest {
         settle();
     }
 
-    private static String fieldText(Activity search, int row, int field) {
-        return ((TextView) search.findViewById(row).findViewById(field).findViewById(R.id.exittext_value)).getText().toString();
-    }
-
     private static String conditionCount(Activity list) {
         return ((TextView) list.findViewById(R.id.conditionHeadLine).findViewById(R.id.textViewValue)).getText().toString();
     }
@@ -180,6 +181,23 @@ public class CaseListTest extends ScreenTest {
     }
 
     @Test
+    public void tapBelowTheLastCaseOpensNothing() {
+        RepairCaseActivity list = openList(OFFICER, OFFICER_PSWD);
+        ListView view = list.findViewById(R.id.listRepairCase);
+        for (int i = 0; i < 50; i++) {
+            view.scrollListBy(view.getHeight() / 2);    // down to the blank footer row
+        }
+        View blank = view.getChildAt(view.getChildCount() - 1);
+        float x = blank.getLeft() + blank.getWidth() / 2f;
+        float y = blank.getTop() + blank.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
     public void sortPickerStoresTheChoiceAndReorders() throws Exception {
         RepairCaseActivity list = openList(OFFICER, OFFICER_PSWD);
         String[] labels = list.getResources().getStringArray(R.array.sort_group);
@@ -230,15 +248,15 @@ public class CaseListTest extends ScreenTest {
         assertEquals("4", conditionCount(list));
         assertEquals(Arrays.asList("KL04", "路燈", "施工中", "2025/03/10 08:00~2025/03/20 20:00"), conditionValues(list));
 
-        // Opened again, the search page shows the current conditions.
+        // Opened again, the search page shows the current conditions, the time range among
+        // them, and sending keeps them all.
         click(list.findViewById(R.id.right_top_button));
         search = start(SearchActivity.class, nextStarted(list));
         List<String> shown = visibleTexts(search.findViewById(R.id.scrollview));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("KL04", "路燈", "施工中")));
-        // The time fields are filled too (the page opens on "all time", as it always does).
-        assertEquals(Arrays.asList("2025/03/10", "08:00", "2025/03/20", "20:00"), Arrays.asList(
-                fieldText(search, R.id.itemStartTime, R.id.EditTextDate), fieldText(search, R.id.itemStartTime, R.id.EditTextTime),
-                fieldText(search, R.id.itemEndTime, R.id.EditTextDate), fieldText(search, R.id.itemEndTime, R.id.EditTextTime)));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("KL04", "路燈", "施工中", "2025/03/10", "08:00",
+                "2025/03/20", "20:00")));
+        click(search.findViewById(R.id.send_button));
+        assertEquals("2025/03/10 08:00~2025/03/20 20:00", shadowOf(search).getResultIntent().getStringExtra("time"));
     }
 
     @Test

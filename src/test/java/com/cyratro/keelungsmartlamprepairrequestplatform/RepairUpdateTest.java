@@ -1,5 +1,6 @@
 package com.cyratro.keelungsmartlamprepairrequestplatform;
 
+import static com.cyratro.keelungsmartlamprepairrequestplatform.CaseDetailTest.photos;
 import static com.cyratro.keelungsmartlamprepairrequestplatform.CaseFormTest.field;
 import static com.cyratro.keelungsmartlamprepairrequestplatform.CaseFormTest.openCase;
 import static com.cyratro.keelungsmartlamprepairrequestplatform.CaseFormTest.send;
@@ -40,6 +41,8 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -187,6 +190,24 @@ public class RepairUpdateTest extends ScreenTest {
         shadowOf(form).receiveResult(causes.getIntent(), shadowOf(causes).getResultCode(),
                 shadowOf(causes).getResultIntent());
         assertEquals("攝影機故障 ," + controller + "CT0001", field(form, R.id.itemRootCause).getText().toString());
+
+        // Opened again, the controller row keeps its scanned id and its check.
+        causes = openReasons(form, R.id.itemRootCause, 2001, "攝影機故障", "網路中斷", controller + "CT0001", "電源異常", others);
+        assertEquals("2", counter(causes));
+    }
+
+    @Test
+    public void scanResultReachesTheRowAfterThePageIsRecreated() {
+        RepairFormUpdateActivity form = openUpdate("1010");
+        click(field(form, R.id.itemRootCause));
+        ActivityController<RepairReasonActivity> page =
+                Robolectric.buildActivity(RepairReasonActivity.class, started(form, 2001).intent).setup();
+        click(row(page.get(), 2).getChildAt(2));
+        Intent scan = started(page.get(), 2000).intent;
+        page.recreate();
+        shadowOf(page.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codeResult", "CT0002"));
+        assertEquals(form.getString(R.string.controller) + " / CT0002", rowTexts(page.get()).get(2));
+        page.destroy();
     }
 
     @Test
@@ -209,6 +230,11 @@ public class RepairUpdateTest extends ScreenTest {
         assertEquals(Arrays.asList(20, 40), Arrays.asList(thumbnail(grid, 1).getWidth(), thumbnail(grid, 1).getHeight()));
         byte[] picked = jpeg(30, 30, false);
         addFromGallery(form, new File(form.getCacheDir(), "gallery.jpg"), picked);
+        // A new photo opens in the viewer each time it is tapped; its bitmap stays usable.
+        for (int tap = 0; tap < 2; tap++) {
+            assertTrue(link(form, grid, 2).startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+            assertFalse(photos(form).get(2).getBmImg().isRecycled());
+        }
 
         choose(form, R.id.itemRootCause, 2001, "燈泡損壞");
         choose(form, R.id.itemRepairMaterial, 2002, "燈泡");
@@ -230,6 +256,12 @@ public class RepairUpdateTest extends ScreenTest {
         assertEquals(Arrays.asList("4", "燈泡損壞", "燈泡", "更換燈泡", "1004_2.jpg," + ids.getString(0) + ",gallery.jpg"),
                 Arrays.asList(stored.getString("status"), stored.getString("root_cause"), stored.getString("material"),
                         stored.getString("fix_note"), stored.getString("img_url")));
+    }
+
+    @Test
+    public void leavingBeforeThePhotosArriveCrashesNothing() {
+        Intent open = openCase(REPAIRMAN, REPAIRMAN_PSWD, "1004");
+        assertEquals(Arrays.asList(), crashesAfterLeaving(RepairFormUpdateActivity.class, open));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Preferences;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,8 +66,7 @@ public abstract class ScreenTest {
      */
     @After
     public void endActivities() {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().startsWith("Thread-")));
+        waitForThreads();
         for (ActivityController<?> controller : started) {
             try {
                 controller.destroy();
@@ -75,6 +75,33 @@ public abstract class ScreenTest {
             }
         }
         started.clear();
+    }
+
+    /**
+     * Waits until the app's worker threads (requests, downloads) have ended and what they posted
+     * to the main looper has run.
+     */
+    protected static void waitForThreads() {
+        waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Thread-")));
+    }
+
+    /**
+     * Opens the screen with the server's replies held back, leaves it at once, and returns what
+     * the app's threads threw while the late replies were handled.
+     */
+    protected List<Throwable> crashesAfterLeaving(Class<? extends Activity> cls, Intent intent) {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            api.setReplyDelayMillis(300);
+            Robolectric.buildActivity(cls, intent).setup().pause().stop().destroy();
+            waitForThreads();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return crashes;
     }
 
     /**
