@@ -90,6 +90,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements ServerR
     protected void onDestroy() {
         super.onDestroy();
         act = null;
+        handler = null;
     } 
 
     @Override

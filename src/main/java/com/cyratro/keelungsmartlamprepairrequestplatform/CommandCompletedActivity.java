@@ -24,6 +24,7 @@ public class CommandCompletedActivity extends AppCompatActivity {
     private String titleStr = "";
     private String message = "";
     private boolean isBackToPrevious = false;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,7 @@ public class CommandCompletedActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         act = null;
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -83,7 +85,7 @@ public class CommandCompletedActivity extends AppCompatActivity {
         //! Wait 3 seconds, then leave this page automatically.
         int waitingMiliSeconds = 3000;
         try {
-            Handler handler = new Handler();
+            handler = new Handler();
             // The Handler is created on the main thread in onCreate, so its callback already runs
             // there.
             handler.postDelayed(new Runnable() {

@@ -145,6 +145,7 @@ public class FirstLaunchActivity extends BaseActivity implements ServerResponseH
     {
         super.onDestroy();
         act=null;
+        handler=null;
     }
 
     @Override
@@ -195,9 +196,9 @@ public class FirstLaunchActivity extends BaseActivity implements ServerResponseH
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            Pattern p = Pattern.compile("[a-zA-Z0-9@.]");
+            Pattern p = Pattern.compile("[a-zA-Z0-9@.]*");
             Matcher m = p.matcher(source.toString());
-            if (!m.find())
+            if (!m.matches())
             {
                 return "";
             }
