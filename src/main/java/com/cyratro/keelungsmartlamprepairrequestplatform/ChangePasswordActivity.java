@@ -110,7 +110,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements ServerR
         textViewOriginalPSWD = findViewById(R.id.textViewOriginalPSWD);
         textViewOriginalPSWD.setText(R.string.title_pswd_old);
 
-        layoutPswdOld = (RelativeLayout) findViewById(R.id.editTextPswdOld);
+        layoutPswdOld = findViewById(R.id.editTextPswdOld);
         editTextPswdOld = layoutPswdOld.findViewById(R.id.exittext_value);
         editTextPswdOld.setHint(R.string.enter_password_old_please);
         editTextPswdOld.isClearIconVisible = false;
@@ -146,7 +146,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements ServerR
         textViewNewPSWD = findViewById(R.id.textViewNewPSWD);
         textViewNewPSWD.setText(R.string.title_pswd_new);
 
-        layoutPswdNew = (RelativeLayout) findViewById(R.id.editTextPswdNew);
+        layoutPswdNew = findViewById(R.id.editTextPswdNew);
         editTextPswdNew = layoutPswdNew.findViewById(R.id.exittext_value);
         editTextPswdNew.setHint(R.string.enter_password_new_please);
         editTextPswdNew.isClearIconVisible = false;
@@ -180,7 +180,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements ServerR
         textViewConfirmPSWD = findViewById(R.id.textViewConfirmPSWD);
         textViewConfirmPSWD.setText(R.string.title_pswd_confirm);
 
-        layoutPswdConfirm = (RelativeLayout) findViewById(R.id.editTextPswdConfirm);
+        layoutPswdConfirm = findViewById(R.id.editTextPswdConfirm);
         editTextPswdConfirm = layoutPswdConfirm.findViewById(R.id.exittext_value);
         editTextPswdConfirm.setHint(R.string.enter_password_confirm_please);
         editTextPswdConfirm.isClearIconVisible = false;

@@ -75,9 +75,9 @@ public class ForgetPasswordActivity extends BaseActivity implements ServerRespon
     public void assignViewId() {
         setContentView(R.layout.activity_forget_password);
 
-        mBackButton = (TextView) findViewById(R.id.left_top_button);
-        mEmailInput = (CustomEditText) findViewById(R.id.email_input);
-        mSendButton = (TextView) findViewById(R.id.send_button);
+        mBackButton = findViewById(R.id.left_top_button);
+        mEmailInput = findViewById(R.id.email_input);
+        mSendButton = findViewById(R.id.send_button);
     }
 
     @Override

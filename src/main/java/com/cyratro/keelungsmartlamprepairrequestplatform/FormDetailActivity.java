@@ -106,11 +106,11 @@ public class FormDetailActivity extends AppCompatActivity implements ServerRespo
      * skipped. The case status row also gets the drawable chosen for that status.
      */
     private void setDetailItemLabelAndValue(int itemLayoutId ,int labelStrId, String itemValue){
-        ConstraintLayout clayout = (ConstraintLayout)findViewById(itemLayoutId);
+        ConstraintLayout clayout = findViewById(itemLayoutId);
         if(clayout != null) {
-            TextView label = (TextView) clayout.findViewById(R.id.textViewLabel);
+            TextView label = clayout.findViewById(R.id.textViewLabel);
             label.setText(labelStrId);
-            TextView value = (TextView) clayout.findViewById(R.id.textViewValue);
+            TextView value = clayout.findViewById(R.id.textViewValue);
             value.setText(itemValue);
             if (labelStrId == R.string.title_case_status) {
                 Global.setTextDrawable(value, Global.getCaseStatusDrawable(itemValue), 2);
@@ -142,7 +142,7 @@ public class FormDetailActivity extends AppCompatActivity implements ServerRespo
     }
 
     private void showOrHideLayoutNotice(String reportTime){
-        itemNoticeTime =(ConstraintLayout) findViewById(R.id.itemNoticeTime);
+        itemNoticeTime = findViewById(R.id.itemNoticeTime);
         if(isShowNoticeTime){
             itemNoticeTime.setVisibility(View.VISIBLE);
             setDetailItemLabelAndValue(R.id.itemNoticeTime,R.string.title_report_time,reportTime);
@@ -178,59 +178,59 @@ public class FormDetailActivity extends AppCompatActivity implements ServerRespo
 topTitle.setText(getString(R.string.title_repair_no) + Global.currentCase.getCaseId());
         btnBack = findViewById(R.id.left_top_button);
         btnBack.setOnClickListener(buttonHandler);
-        scrollview = (ScrollView) findViewById(R.id.scrollview);
-        itemClass =(ConstraintLayout) findViewById(R.id.itemClass);
+        scrollview = findViewById(R.id.scrollview);
+        itemClass = findViewById(R.id.itemClass);
         setDetailItemLabelAndValue(R.id.itemClass,R.string.title_class, Global.translateClassStrFromApiToUI(act,Global.currentCase.getClassType()));
-        itemCaseStatus =(ConstraintLayout) findViewById(R.id.itemCaseStatus);
+        itemCaseStatus = findViewById(R.id.itemCaseStatus);
         Global.initializeCASE_STATUS_ARRAY();
         // The case status is a numeric string used as an index. A non-numeric value throws
         // NumberFormatException, and one outside CASE_STATUS_ARRAY throws
         // ArrayIndexOutOfBoundsException.
         int idx = Integer.valueOf(Global.currentCase.getCaseStatus());
         setDetailItemLabelAndValue(R.id.itemCaseStatus,R.string.title_case_status,Global.CASE_STATUS_ARRAY[idx]);
-        itemNoticer =(ConstraintLayout) findViewById(R.id.itemNoticer);
+        itemNoticer = findViewById(R.id.itemNoticer);
         setDetailItemLabelAndValue(R.id.itemNoticer,R.string.title_sender,Global.currentCase.getSender());
-        itemIdPole =(ConstraintLayout) findViewById(R.id.itemIdPole);
+        itemIdPole = findViewById(R.id.itemIdPole);
         setDetailItemLabelAndValue(R.id.itemIdPole,R.string.title_id_pole,Global.currentCase.getDeviceId());
-        itemiStatus =(ConstraintLayout) findViewById(R.id.itemiStatus);
+        itemiStatus = findViewById(R.id.itemiStatus);
         setDetailItemLabelAndValue(R.id.itemiStatus,R.string.title_status,Global.currentCase.getState());
-        itemiErrorType =(ConstraintLayout) findViewById(R.id.itemiErrorType);
+        itemiErrorType = findViewById(R.id.itemiErrorType);
         setDetailItemLabelAndValue(R.id.itemiErrorType,R.string.title_error_type,Global.translateErrorCodeFromApiToUI(act,Global.currentCase.getErrorCode()));
-        itemArea =(ConstraintLayout) findViewById(R.id.itemArea);
+        itemArea = findViewById(R.id.itemArea);
         setDetailItemLabelAndValue(R.id.itemArea,R.string.title_area,Global.currentCase.getRegion());
-        itemiGPS =(ConstraintLayout) findViewById(R.id.itemiGPS);
+        itemiGPS = findViewById(R.id.itemiGPS);
         String gps = Global.translateGPSToString(Global.currentCase.getLatitude(),Global.currentCase.getLongtitude());
         setDetailItemLabelAndValue(R.id.itemiGPS,R.string.title_gps,gps);
         // The map button opens the same coordinates shown in the GPS row, since both come from
         // this one string.
         setGoogleMapLatLng(gps);
-        itemRemarkSender =(ConstraintLayout) findViewById(R.id.itemRemarkSender);
+        itemRemarkSender = findViewById(R.id.itemRemarkSender);
         setDetailItemLabelAndValue(R.id.itemRemarkSender,R.string.title_note,Global.currentCase.getNote());
-        itemSenderTime =(ConstraintLayout) findViewById(R.id.itemSenderTime);
+        itemSenderTime = findViewById(R.id.itemSenderTime);
         setDetailItemLabelAndValue(R.id.itemSenderTime,R.string.title_created_at,Global.currentCase.getCreateTime());
         itemiGPS.setOnClickListener(buttonHandler);
-        buttonGps = (Button) findViewById(R.id.button_gps);
+        buttonGps = findViewById(R.id.button_gps);
         buttonGps.setOnClickListener(buttonHandler);
-        itemRepairWindow =(ConstraintLayout) findViewById(R.id.itemRepairWindow);
+        itemRepairWindow = findViewById(R.id.itemRepairWindow);
         setDetailItemLabelAndValue(R.id.itemRepairWindow,R.string.title_updater,Global.currentCase.getVendor());
-        itemWorkingDays =(ConstraintLayout) findViewById(R.id.itemWorkingDays);
+        itemWorkingDays = findViewById(R.id.itemWorkingDays);
         setDetailItemLabelAndValue(R.id.itemWorkingDays,R.string.title_working_days,String.valueOf(Global.currentCase.getWorkingDays())+"天");
-        itemRemark =(ConstraintLayout) findViewById(R.id.itemRemark);
+        itemRemark = findViewById(R.id.itemRemark);
         setDetailItemLabelAndValue(R.id.itemRemark,R.string.title_repair_note,Global.currentCase.getRepairNote());
-        itemNoticeTime =(ConstraintLayout) findViewById(R.id.itemNoticeTime);
+        itemNoticeTime = findViewById(R.id.itemNoticeTime);
         // Must stay before showOrHideLayoutNotice, which reads the flag set here.
         showUIComponentByCaseStatus();
         showOrHideLayoutNotice(Global.currentCase.getReportTime());
-        itemRepairTime =(ConstraintLayout) findViewById(R.id.itemRepairTime);
+        itemRepairTime = findViewById(R.id.itemRepairTime);
         setDetailItemLabelAndValue(R.id.itemRepairTime,R.string.title_updated_at,Global.currentCase.getUpdated_at());
-        itemRootCause =(ConstraintLayout) findViewById(R.id.itemRootCause);
+        itemRootCause = findViewById(R.id.itemRootCause);
         setDetailItemLabelAndValue(R.id.itemRootCause,R.string.title_root_cause,Global.currentCase.getRootCause());
-        itemNoticerRemark =(ConstraintLayout) findViewById(R.id.itemNoticerRemark);
+        itemNoticerRemark = findViewById(R.id.itemNoticerRemark);
         setDetailItemLabelAndValue(R.id.itemNoticerRemark,R.string.title_fix_note,Global.currentCase.getFixNote());
-        itemUploadPhotos = (ConstraintLayout) findViewById(R.id.itemUploadPhotos);
-        gridView = (GridView)itemUploadPhotos.findViewById(R.id.gridView_attached_photos);
-        ArrayList<String>   imgUrlArray = (ArrayList<String>) Global.currentCase.getImgUrlArray();
-        ArrayList<String> thumbUrlArray = (ArrayList<String>) Global.currentCase.getThumbUrlArray();
+        itemUploadPhotos = findViewById(R.id.itemUploadPhotos);
+        gridView = itemUploadPhotos.findViewById(R.id.gridView_attached_photos);
+        ArrayList<String>   imgUrlArray = Global.currentCase.getImgUrlArray();
+        ArrayList<String> thumbUrlArray = Global.currentCase.getThumbUrlArray();
         // Photos are paired by position. The loop runs over the image list and reads the thumbnail
         // list at the same index, so a shorter thumbnail list throws IndexOutOfBoundsException.
         for (int index = 0; index < Global.currentCase.getImgUrlArray().size(); index++) {
@@ -243,34 +243,34 @@ topTitle.setText(getString(R.string.title_repair_no) + Global.currentCase.getCas
         // then call notifyDataChanged on this adapter.
         mAdapter = new CustomGridViewAdapter(act, attachedPhotos,false,null, null);
         gridView.setAdapter(mAdapter);
-        itemFinishedTime =(ConstraintLayout) findViewById(R.id.itemFinishedTime);
+        itemFinishedTime = findViewById(R.id.itemFinishedTime);
         setDetailItemLabelAndValue(R.id.itemFinishedTime,R.string.title_updated_at,"2020/2/9  10:10");
 
-        bottomButtoms = (LinearLayout)findViewById(R.id.bottom_buttoms);
+        bottomButtoms = findViewById(R.id.bottom_buttoms);
         bottomBtnVisibility(true);
-        btnCancel = (TextView) bottomButtoms.findViewById(R.id.left_bottom_button);//取消
+        btnCancel = bottomButtoms.findViewById(R.id.left_bottom_button);//取消
         // With isSingleBottomBtn true, cancel and the right button are hidden. send_button becomes
         // the only action: it is labelled as construction confirmation and wired to
         // runUpdateRepairRecord.
         if(!isSingleBottomBtn){
             btnCancel.setVisibility(View.VISIBLE);
             btnCancel.setOnClickListener(buttonHandler);
-            btnDone = (TextView) bottomButtoms.findViewById(R.id.right_bottom_button);//完成
+            btnDone = bottomButtoms.findViewById(R.id.right_bottom_button);//完成
             btnDone.setOnClickListener(buttonHandler);
-            ((TextView) bottomButtoms.findViewById(R.id.send_button)).setVisibility(View.GONE);
+            bottomButtoms.findViewById(R.id.send_button).setVisibility(View.GONE);
         } else {
             btnCancel.setVisibility(View.GONE);
-            btnDone = (TextView) bottomButtoms.findViewById(R.id.right_bottom_button);
+            btnDone = bottomButtoms.findViewById(R.id.right_bottom_button);
             btnDone.setVisibility(View.GONE);
             // btnDone is rebound to send_button, so the setVisibility after this block shows the
             // send button, not the hidden right button.
-            btnDone = (TextView) bottomButtoms.findViewById(R.id.send_button);
+            btnDone = bottomButtoms.findViewById(R.id.send_button);
             btnDone.setText(R.string.confirm_construction);
             btnDone.setOnClickListener(buttonHandler);
         }
         btnDone.setVisibility(View.VISIBLE);
-        layoutUpdaterFields = (LinearLayout) findViewById(R.id.itemUpdaterFields);
-        layoutRepairFields = (LinearLayout) findViewById(R.id.itemRepairFields);
+        layoutUpdaterFields = findViewById(R.id.itemUpdaterFields);
+        layoutRepairFields = findViewById(R.id.itemRepairFields);
     }
 
     private void updateBtnDoneStatus(){

@@ -185,7 +185,7 @@ public class RepairReasonActivity extends AppCompatActivity {
         tvSelectedCount = findViewById(R.id.item_numbers);
         setSelectedCounter();
 
-        listRepairReason = (ListView) findViewById(R.id.listRepairReason);
+        listRepairReason = findViewById(R.id.listRepairReason);
         listRepairReason.setSelector(new ColorDrawable(getColor(R.color.list_selected_color)));
         listRepairReason.setFooterDividersEnabled(false);
         listRepairReason.setOverscrollFooter(new ColorDrawable(0x0000000));

@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -162,7 +161,7 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
 
     private void initUIComponent(){
         topBar = findViewById(R.id.top_bar);
-        topTitle = (TextView) findViewById(R.id.top_title);
+        topTitle = findViewById(R.id.top_title);
         topTitle.setText(R.string.search);
 
         btnBack = findViewById(R.id.left_top_button);
@@ -174,7 +173,7 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         //id or pole item
         itemIDOrPole = findViewById(R.id.itemIDOrPole);
         Global.setDetailItemEdittextAndValue(act, R.id.itemIDOrPole, R.string.title_case_id_pole_id, idPoleStr);
-        etIdPole = (EditText)itemIDOrPole.findViewById(R.id.EditTextValue);
+        etIdPole = itemIDOrPole.findViewById(R.id.EditTextValue);
 
         etIdPole.setFocusable(true);
         etIdPole.requestFocus();
@@ -188,7 +187,7 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         //class
         itemClass = findViewById(R.id.itemClass);
         Global.setDetailItemEdittextSpinnerAndValue(act, R.id.itemClass, R.string.title_class, classStr, false);
-        etItemClass = (EditText)itemClass.findViewById(R.id.exittext_value);
+        etItemClass = itemClass.findViewById(R.id.exittext_value);
         // TYPE_NULL keeps the soft keyboard from opening, so the value can only come from the
         // picker.
         etItemClass.setInputType(InputType.TYPE_NULL);
@@ -205,7 +204,7 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         //status
         itemStatus = findViewById(R.id.itemStatus);
         Global.setDetailItemEdittextSpinnerAndValue(act, R.id.itemStatus, R.string.title_status, statusStr, false);
-        etItemStatus = (EditText)itemStatus.findViewById(R.id.exittext_value);
+        etItemStatus = itemStatus.findViewById(R.id.exittext_value);
         etItemStatus.setInputType(InputType.TYPE_NULL);
         etItemStatus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -231,15 +230,15 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         setupRadioBtnSelection(Global.checkStringIsValid(timeStr) ? BTN_RANGE_SELECTED : BTN_ALL_SELECTED);
 
         //start time
-        itemStartTime = (LinearLayout)findViewById(R.id.itemStartTime);
-        etStartTimeDate = (EditText)itemStartTime.findViewById(R.id.EditTextDate)
+        itemStartTime = findViewById(R.id.itemStartTime);
+        etStartTimeDate = itemStartTime.findViewById(R.id.EditTextDate)
                 .findViewById(R.id.exittext_value);
         etStartTimeDate.setInputType(InputType.TYPE_NULL);
         etStartTimeDate.setOnClickListener(startDateClick);
         etStartTimeDate.setPadding(14* Global.dp2Px,0,0,0);
         setDateTimeSpinner(act, R.id.itemStartTime, true);
 
-        etStartTimeHour = (EditText)itemStartTime.findViewById(R.id.EditTextTime)
+        etStartTimeHour = itemStartTime.findViewById(R.id.EditTextTime)
                 .findViewById(R.id.exittext_value);
         etStartTimeHour.setInputType(InputType.TYPE_NULL);
         etStartTimeHour.setOnClickListener(startTimeClick);
@@ -247,15 +246,15 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         setDateTimeSpinner(act, R.id.itemStartTime, false);
 
         //end time
-        itemEndTime = (LinearLayout)findViewById(R.id.itemEndTime);
-        etEndTimeDate = (EditText)itemEndTime.findViewById(R.id.EditTextDate)
+        itemEndTime = findViewById(R.id.itemEndTime);
+        etEndTimeDate = itemEndTime.findViewById(R.id.EditTextDate)
                 .findViewById(R.id.exittext_value);
         etEndTimeDate.setInputType(InputType.TYPE_NULL);
         etEndTimeDate.setOnClickListener(endDateClick);
         etEndTimeDate.setPadding(14* Global.dp2Px,0,0,0);
         setDateTimeSpinner(act, R.id.itemEndTime, true);
 
-        etEndTimeHour = (EditText)itemEndTime.findViewById(R.id.EditTextTime)
+        etEndTimeHour = itemEndTime.findViewById(R.id.EditTextTime)
                 .findViewById(R.id.exittext_value);
         etEndTimeHour.setInputType(InputType.TYPE_NULL);
         etEndTimeHour.setOnClickListener(endTimeClick);
@@ -407,8 +406,8 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         // When the item is not in the layout, no picker is stored, and the matching array slot
         // stays null.
         if (detailListItem != null) {
-            EditText EditTextValue = (EditText) ((RelativeLayout) detailListItem.findViewById(
-                    (isDate)? R.id.EditTextDate : R.id.EditTextTime))
+            EditText EditTextValue = detailListItem.findViewById(
+                    (isDate)? R.id.EditTextDate : R.id.EditTextTime)
                     .findViewById(R.id.exittext_value);
 
             int pickerIndex = 0;

@@ -78,7 +78,7 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
 
         act = this;
         // Requests created here report back to this activity through this handler.
-        handler = (ServerResponseHandler) this;
+        handler = this;
 
         mCustomDialog = new CustomDialog();
 
@@ -115,17 +115,17 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
 
     private void initUIComponent()
     {
-        tvEmail = (TextView) findViewById(R.id.textViewEmail);
+        tvEmail = findViewById(R.id.textViewEmail);
         String strEmail = Preferences.getSettingValueOfEmail();
         // The email is shown only when the stored value passes checkStringIsValid. Otherwise the
         // layout's default text stays.
         if (Global.checkStringIsValid(strEmail))
             tvEmail.setText(strEmail);
 
-        tvTitle = (TextView) findViewById(R.id.top_title);
+        tvTitle = findViewById(R.id.top_title);
         tvTitle.setText(R.string.setting);
 
-        mBackButton = (TextView) findViewById(R.id.left_top_button);
+        mBackButton = findViewById(R.id.left_top_button);
         mBackButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -135,7 +135,7 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
             }
         });
 
-        mVersion = (TextView) findViewById(R.id.version);
+        mVersion = findViewById(R.id.version);
         // The label is the version string resource followed by the app version. For example,
         // "Version " and "2.1" give "Version 2.1".
         String HardcodeVersion = "";
@@ -145,7 +145,7 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
         strVersion += HardcodeVersion;
         mVersion.setText(strVersion);
 
-        layoutChangePassword = (ConstraintLayout) findViewById(R.id.viewChangePSWD);
+        layoutChangePassword = findViewById(R.id.viewChangePSWD);
         layoutChangePassword.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -154,7 +154,7 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
             }
         });
 
-        mUserLogoutButton = (TextView) findViewById(R.id.send_button);
+        mUserLogoutButton = findViewById(R.id.send_button);
         mUserLogoutButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -167,8 +167,8 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
             }
         });
 
-        layoutNotificationSetting = (ConstraintLayout) findViewById(R.id.viewNotificationSetting);
-        switchBtn = (Switch) findViewById(R.id.switchNotificationSetting);
+        layoutNotificationSetting = findViewById(R.id.viewNotificationSetting);
+        switchBtn = findViewById(R.id.switchNotificationSetting);
         // The switch is set from the stored preference before the listener is attached. This first
         // setChecked therefore sends no request.
         switchBtn.setChecked(Preferences.getSettingValueOfFcmNotify());
@@ -189,8 +189,8 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
         else
             layoutNotificationSetting.setVisibility(View.GONE);
 
-        layoutStatement = (ConstraintLayout) findViewById(R.id.layout_view_statement);
-        layoutStatementInSetting = (ConstraintLayout) findViewById(R.id.viewStatement);
+        layoutStatement = findViewById(R.id.layout_view_statement);
+        layoutStatementInSetting = findViewById(R.id.viewStatement);
         layoutStatementInSetting.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -207,17 +207,17 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
 
     private void setupStatementView()
     {
-        sv = (ScrollView) findViewById(R.id.scrollview);
-        topBarStatement = (ConstraintLayout) findViewById(R.id.top_bar_statement);
+        sv = findViewById(R.id.scrollview);
+        topBarStatement = findViewById(R.id.top_bar_statement);
 
-        leftTopButtonStatement = (Button) findViewById(R.id.left_top_button_statement);
+        leftTopButtonStatement = findViewById(R.id.left_top_button_statement);
 
-        imageViewStatement = (SubsamplingScaleImageView) findViewById(R.id.imgStatement);
-        spaceAfterStatement = (Space) findViewById(R.id.spaceAfterStatement);
-        btnAgree = (ImageView) findViewById(R.id.btn_agree);
-        textviewAgree = (TextView) findViewById(R.id.textview_agree);
-        spaceBottom = (Space) findViewById(R.id.spaceBottom);
-        sendButtonStatement = (TextView) findViewById(R.id.send_button_statement);
+        imageViewStatement = findViewById(R.id.imgStatement);
+        spaceAfterStatement = findViewById(R.id.spaceAfterStatement);
+        btnAgree = findViewById(R.id.btn_agree);
+        textviewAgree = findViewById(R.id.textview_agree);
+        spaceBottom = findViewById(R.id.spaceBottom);
+        sendButtonStatement = findViewById(R.id.send_button_statement);
 
         leftTopButtonStatement.setOnClickListener(new View.OnClickListener()
         {

@@ -44,8 +44,8 @@ public class CustomDialog {
                                                  View.OnClickListener onClickListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.transparentBackgroundDialog);
         View view = inflaterView(context,R.layout.dialog_one_message_one_button);
-        TextView textMessage = (TextView)view.findViewById(R.id.message);
-        TextView textButton= (TextView)view.findViewById(R.id.confirm_button);
+        TextView textMessage = view.findViewById(R.id.message);
+        TextView textButton= view.findViewById(R.id.confirm_button);
         // message and button are string resource ids, not text. A value that is not a valid
         // resource id fails in setText.
         textMessage.setText(message);
@@ -63,9 +63,9 @@ public class CustomDialog {
                                                 View.OnClickListener onClickListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.transparentBackgroundDialog);
         View view = inflaterView(context,R.layout.dialog_title_message_button);
-        TextView textTitle = (TextView)view.findViewById(R.id.title);
-        TextView textMessage = (TextView)view.findViewById(R.id.message);
-        TextView textButton= (TextView)view.findViewById(R.id.confirm_button);
+        TextView textTitle = view.findViewById(R.id.title);
+        TextView textMessage = view.findViewById(R.id.message);
+        TextView textButton= view.findViewById(R.id.confirm_button);
         textTitle.setText(title);
         textMessage.setText(message);
         textButton.setText(button);
@@ -81,9 +81,9 @@ public class CustomDialog {
                                                  View.OnClickListener onClickListener2){
         AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.transparentBackgroundDialog);
         View view = inflaterView(context,R.layout.dialog_one_message_two_button);
-        TextView textMessage = (TextView)view.findViewById(R.id.message);
-        TextView textButton1 = (TextView)view.findViewById(R.id.confirm_button);
-        TextView textButton2 = (TextView)view.findViewById(R.id.reject_button);
+        TextView textMessage = view.findViewById(R.id.message);
+        TextView textButton1 = view.findViewById(R.id.confirm_button);
+        TextView textButton2 = view.findViewById(R.id.reject_button);
         textMessage.setText(message);
         textButton1.setText(button1);
         textButton1.setOnClickListener(onClickListener1);
@@ -98,7 +98,7 @@ public class CustomDialog {
         View view = inflaterView(context,R.layout.dialog_waiting);
         // Zero or a negative id skips the text, leaving whatever message the layout defines.
         if(message > 0){
-            TextView textMessage = (TextView)view.findViewById(R.id.message);
+            TextView textMessage = view.findViewById(R.id.message);
             textMessage.setText(message);
         }
         createDialog(builder,view,false);

@@ -616,7 +616,7 @@ public class Global {
                                                              Button btnScan, View.OnClickListener listener) {
         setDetailItemEdittextAndValue(act, itemId, titleResId, value);
         View item = act.findViewById(itemId);
-        Button scanButton = (null != btnScan) ? btnScan : (Button) item.findViewById(R.id.scan_button);
+        Button scanButton = (null != btnScan) ? btnScan : item.findViewById(R.id.scan_button);
         scanButton.setOnClickListener(listener);
         item.findViewById(R.id.textViewErrorMsg).setVisibility(View.GONE);
     }
