@@ -56,8 +56,7 @@ public class CustomGridViewAdapter extends BaseAdapter {
     public int getCount() {
 
         // At most 5 cells are shown. For example, 7 photos give 5 cells.
-        int count = attachedPhotos.size()<=5 ? attachedPhotos.size() : 5;
-        return count;
+        return attachedPhotos.size()<=5 ? attachedPhotos.size() : 5;
     }
 
     public Object getItem(int arg0) {

@@ -28,8 +28,6 @@ public class KeyPreImeEditText extends EditText {
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        boolean ret = false;
-
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!Global.checkStringIsValid(getText().toString())) {
                 return true;
@@ -38,8 +36,6 @@ public class KeyPreImeEditText extends EditText {
                 onEditorAction(6);
             }
         }
-        ret = super.onKeyPreIme(keyCode, event);
-
-        return ret;
+        return super.onKeyPreIme(keyCode, event);
     }
 }

@@ -770,9 +770,7 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            convertView = setupCellItemforConnect(position, convertView, parent);
-
-            return convertView;
+            return setupCellItemforConnect(position, convertView, parent);
         }
 
         public void notifyUpdate() {
@@ -922,8 +920,7 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
         // check gives an empty array.
         String[] stringSet = strings.split(",");
         for(int i=0;i<stringSet.length;i++){
-            String item = stringSet[i];
-            jsonArray.put(item);
+            jsonArray.put(stringSet[i]);
         }
 
         return jsonArray;

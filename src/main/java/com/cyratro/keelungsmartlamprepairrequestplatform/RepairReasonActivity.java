@@ -307,8 +307,7 @@ public class RepairReasonActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = setupCellItemforConnect(position, convertView, parent);
-            return view;
+            return setupCellItemforConnect(position, convertView, parent);
         }
 
         public void notifyUpdate() {
@@ -348,10 +347,9 @@ public class RepairReasonActivity extends AppCompatActivity {
 
                         if (AvoidFastDoubleClick.isFastDoubleClick()) return;
 
-                        int posScanBar = v.getId();
                         // Remembered so onActivityResult can update this row once the scanner
                         // returns.
-                        posOfScanBtn = posScanBar;
+                        posOfScanBtn = v.getId();
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("modeTag", 101);

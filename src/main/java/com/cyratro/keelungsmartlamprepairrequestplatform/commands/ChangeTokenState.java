@@ -18,8 +18,7 @@ public class ChangeTokenState extends ServerRequest
         setRequestBody("token", Preferences.getChannelID());
 
         // true sends "enable" and false sends "disable".
-        String str = isEnable ? "enable" : "disable";
-        setRequestBody("action", str);
+        setRequestBody("action", isEnable ? "enable" : "disable");
 
         setRequestBody("user_id", Preferences.getUserID());
         setRequestBody("platform", "baidu");

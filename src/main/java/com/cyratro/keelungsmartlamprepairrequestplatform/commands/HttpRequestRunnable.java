@@ -121,19 +121,16 @@ public class HttpRequestRunnable implements Runnable
                 // them once it is open.
                 if (isMultiPart)
                 {
-                    String strMultiPart = "multipart/form-data; boundary=" + Boundary;
-                    conn.setRequestProperty("Content-Type", strMultiPart);
+                    conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + Boundary);
                 } else
                 {
-                    String strAppJson = "application/json; charset=UTF-8";
-                    conn.setRequestProperty("Content-Type", strAppJson);
+                    conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 }
 
                 // The Authorization header is sent only when a token is given.
                 if (this.mToken != null)
                 {
-                    String strToken = "Bearer " + this.mToken;
-                    conn.setRequestProperty("Authorization", strToken);
+                    conn.setRequestProperty("Authorization", "Bearer " + this.mToken);
                 }
 
                 conn.connect();
@@ -174,8 +171,7 @@ public class HttpRequestRunnable implements Runnable
                             String Disposition = String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"", strImageID, fileName);
                             sos.write(Disposition.getBytes());
                             sos.write(LineEnd.getBytes());
-                            String attachFormat = "Content-Type: image/jpg";
-                            sos.write(attachFormat.getBytes());
+                            sos.write("Content-Type: image/jpg".getBytes());
                             sos.write(LineEnd.getBytes());
                             sos.write(LineEnd.getBytes());
 

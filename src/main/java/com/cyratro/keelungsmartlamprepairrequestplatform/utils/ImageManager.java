@@ -18,7 +18,6 @@ public class ImageManager {
 
     public Bitmap resizeImageResourceWithDp(Context context, WindowManager windowManager,
                                             int resourceNameId, int newSizeWidthInDp, int newSizeHeightInDp) {
-        Bitmap resizedBitmap;
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -31,18 +30,15 @@ public class ImageManager {
         // The cast requires a bitmap resource; any other drawable type throws ClassCastException.
         BitmapDrawable bd = (BitmapDrawable)res.getDrawable(resourceNameId, null);
         // Passing false turns off filtering, so scaling is nearest-neighbour.
-        resizedBitmap = Bitmap.createScaledBitmap(bd.getBitmap(), width ,height , false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bd.getBitmap(), width ,height , false);
     }
 
     public int calculateWidthInPixel(WindowManager windowManager, int sizeWidthInDp) {
-        int widthInPixel;
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
-        widthInPixel = sizeWidthInDp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
-        return widthInPixel;
+        return sizeWidthInDp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
     }
 
     /**
