@@ -87,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity
         intent.setClass(context, cls);
         // From API 26, background service starts must use startForegroundService. The service must
         // then call startForeground soon, or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

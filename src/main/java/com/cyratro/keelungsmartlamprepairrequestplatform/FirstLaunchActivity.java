@@ -844,7 +844,7 @@ public class FirstLaunchActivity extends BaseActivity implements ServerResponseH
         {
             bool = false;
 
-            if (localNetworkInfo.getType() == 0)
+            if (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
                 bool = true;
         }
         return bool;

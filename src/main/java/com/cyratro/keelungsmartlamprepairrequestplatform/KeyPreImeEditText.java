@@ -3,6 +3,7 @@ package com.cyratro.keelungsmartlamprepairrequestplatform;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Global;
@@ -23,7 +24,7 @@ public class KeyPreImeEditText extends EditText {
 
     /**
      * Back while the keyboard is up: empty text swallows the key, so the keyboard stays open.
-     * Otherwise the Done action (6 is IME_ACTION_DONE) fires once, on the key's release, before
+     * Otherwise the Done action fires once, on the key's release, before
      * default handling.
      */
     @Override
@@ -33,7 +34,7 @@ public class KeyPreImeEditText extends EditText {
                 return true;
             }
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                onEditorAction(6);
+                onEditorAction(EditorInfo.IME_ACTION_DONE);
             }
         }
         return super.onKeyPreIme(keyCode, event);

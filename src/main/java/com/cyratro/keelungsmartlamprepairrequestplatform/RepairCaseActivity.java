@@ -2,6 +2,7 @@ package com.cyratro.keelungsmartlamprepairrequestplatform;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -814,9 +815,8 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
                 holder.textViewDateTime.setText(device.getCreateTime());
 
             }
-            int deviceMode = 0;
-            // Colour 0 is fully transparent; setting it on every bind also resets recycled rows.
-            convertView.setBackgroundColor(deviceMode);
+            // Setting it on every bind also resets recycled rows.
+            convertView.setBackgroundColor(Color.TRANSPARENT);
             return convertView;
         }
     }

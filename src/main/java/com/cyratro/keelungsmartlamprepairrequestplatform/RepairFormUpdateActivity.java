@@ -158,13 +158,13 @@ public class RepairFormUpdateActivity extends AppCompatActivity implements Serve
             return;
         }
         // Only OK results reach here. 2001 and 2002 match the request codes used by the root cause
-        // and material pickers below. 54321 and 12345 are the gallery and camera results from the
-        // image source chooser.
+        // and material pickers below. The gallery and camera results come from the image source
+        // chooser.
         switch (requestCode) {
-            case 54321:
+            case Global.REQUEST_CODE_GALLERY:
                 onSelectFromGalleryResult(data);
                 break;
-            case 12345:
+            case Global.REQUEST_CODE_CAMERA:
                 onCaptureImageResult(data);
                 break;
             case 2001:
@@ -321,10 +321,9 @@ public class RepairFormUpdateActivity extends AppCompatActivity implements Serve
         }
     }
     private void bottomBtnVisibility(boolean isShow) {
-        // 0 and 8 are the values of View.VISIBLE and View.GONE.
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         if (!isShow)
-            visibility = 8;
+            visibility = View.GONE;
 
         layoutBottomBtns.setVisibility(visibility);
     }

@@ -188,7 +188,7 @@ public class RepairReasonActivity extends AppCompatActivity {
         listRepairReason = findViewById(R.id.listRepairReason);
         listRepairReason.setSelector(new ColorDrawable(getColor(R.color.list_selected_color)));
         listRepairReason.setFooterDividersEnabled(false);
-        listRepairReason.setOverscrollFooter(new ColorDrawable(0x0000000));
+        listRepairReason.setOverscrollFooter(new ColorDrawable(Color.TRANSPARENT));
         listRepairReason.setAdapter(mAdapter);
 
         TextView footerView = new TextView(this);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.cyratro.keelungsmartlamprepairrequestplatform.commands.HttpResponseHandler;
 import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Preferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -172,7 +173,7 @@ public class CaseFormTest extends ScreenTest {
     public void areaListKeepsANameWithoutCity() {
         RepairFormEditActivity form = newForm();
         waitForThreads();
-        form.responseSuccess(200, "{\"command\":\"get_region\",\"data\":[{\"id\":8,\"region_name\":\"港區\"}]}");
+        form.responseSuccess(HttpResponseHandler.HTTP_SUCCESS, "{\"command\":\"get_region\",\"data\":[{\"id\":8,\"region_name\":\"港區\"}]}");
         waitForThreads();
         assertArrayEquals(new String[]{"港區"}, pick(field(form, R.id.itemArea), 0));
     }

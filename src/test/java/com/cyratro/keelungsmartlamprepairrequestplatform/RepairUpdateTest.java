@@ -27,6 +27,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Global;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,7 +117,7 @@ public class RepairUpdateTest extends ScreenTest {
     private static Intent addPhoto(Activity form, int source) {
         click(form.findViewById(R.id.button_add));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
-        return started(form, source == 0 ? 12345 : 54321).intent;
+        return started(form, source == 0 ? Global.REQUEST_CODE_CAMERA : Global.REQUEST_CODE_GALLERY).intent;
     }
 
     private static void addFromGallery(Activity form, File file, byte[] bytes) throws Exception {

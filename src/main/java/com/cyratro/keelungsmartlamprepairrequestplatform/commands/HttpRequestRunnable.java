@@ -237,22 +237,22 @@ public class HttpRequestRunnable implements Runnable
             catch (SocketException e)
             {
                 e.printStackTrace();
-                message = mHttpResponseHandler.obtainMessage(-1, "SocketException");
+                message = mHttpResponseHandler.obtainMessage(HttpResponseHandler.UNKNOWN_ERROR, "SocketException");
             }
             catch (MalformedURLException e)
             {
                 e.printStackTrace();
-                message = mHttpResponseHandler.obtainMessage(-1, "MalformedURLException");
+                message = mHttpResponseHandler.obtainMessage(HttpResponseHandler.UNKNOWN_ERROR, "MalformedURLException");
             }
             catch (ProtocolException e)
             {
                 e.printStackTrace();
-                message = mHttpResponseHandler.obtainMessage(-1, "ProtocolException");
+                message = mHttpResponseHandler.obtainMessage(HttpResponseHandler.UNKNOWN_ERROR, "ProtocolException");
             }
             catch (SocketTimeoutException e)
             {
                 e.printStackTrace();
-                message = mHttpResponseHandler.obtainMessage(-1, "SocketTimeoutException");
+                message = mHttpResponseHandler.obtainMessage(HttpResponseHandler.UNKNOWN_ERROR, "SocketTimeoutException");
             }
             catch (IOException e)
             {
@@ -282,13 +282,13 @@ public class HttpRequestRunnable implements Runnable
                     // With no error stream to read (an I/O failure that is not an HTTP status, such
                     // as a missing photo file), the failure is reported as an unknown error.
                     e.printStackTrace();
-                    message = mHttpResponseHandler.obtainMessage(-1, "IOException");
+                    message = mHttpResponseHandler.obtainMessage(HttpResponseHandler.UNKNOWN_ERROR, "IOException");
                 }
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                message = mHttpResponseHandler.obtainMessage(-1, "Exception");
+                message = mHttpResponseHandler.obtainMessage(HttpResponseHandler.UNKNOWN_ERROR, "Exception");
             }
         }
         finally

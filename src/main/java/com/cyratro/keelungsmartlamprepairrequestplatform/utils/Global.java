@@ -175,8 +175,8 @@ public class Global {
     /**
      * Request codes handled by RepairFormUpdateActivity.onActivityResult.
      */
-    private static final int REQUEST_CODE_CAMERA = 12345;
-    private static final int REQUEST_CODE_GALLERY = 54321;
+    public static final int REQUEST_CODE_CAMERA = 12345;
+    public static final int REQUEST_CODE_GALLERY = 54321;
     private static final String CAMERA_TEMP_FILE = "temp.jpg";
 
     private static final int INTERNET_CHECK_TIMEOUT_MS = 3000;
