@@ -59,7 +59,7 @@ public class CustomGridViewAdapter extends BaseAdapter {
         return attachedPhotos.size()<=5 ? attachedPhotos.size() : 5;
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 
         return null;
     }

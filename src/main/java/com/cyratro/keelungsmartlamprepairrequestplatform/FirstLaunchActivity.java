@@ -324,10 +324,10 @@ public class FirstLaunchActivity extends BaseActivity implements ServerResponseH
 
     private void setLoginButtonsEnabled()
     {
-        String mUserName=mEmailInput.getText().toString();
-        String mPassword=mPasswordInput.getText().toString();
+        String userName=mEmailInput.getText().toString();
+        String password=mPasswordInput.getText().toString();
 
-        if(!Global.isValidEmail(mUserName) || !Global.isAlphaNumeric(mPassword))
+        if(!Global.isValidEmail(userName) || !Global.isAlphaNumeric(password))
         {
             mLoginButton.setEnabled(false);
         }
@@ -337,7 +337,7 @@ public class FirstLaunchActivity extends BaseActivity implements ServerResponseH
     }
 
     // returns the warning message for an empty email or password, or R.string.ok when both are filled
-    private int isEmptyContent()
+    private int checkEmptyContent()
     {
         int emailLength=mEmailInput.getText().length();
         int pswdLength=mPasswordInput.getText().length();
@@ -540,7 +540,7 @@ public class FirstLaunchActivity extends BaseActivity implements ServerResponseH
                         break;
                     }
 
-                    int ret=isEmptyContent();
+                    int ret=checkEmptyContent();
                     if(ret==R.string.ok)
                         runLoginServerProcess();
                     else
@@ -835,19 +835,19 @@ public class FirstLaunchActivity extends BaseActivity implements ServerResponseH
     }
 
 
-    public static boolean isMobileReady(Context paramContext)
+    public static boolean isMobileReady(Context context)
     {
-        NetworkInfo localNetworkInfo = ((ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        boolean bool = false;
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean isMobile = false;
 
-        if (localNetworkInfo != null)
+        if (networkInfo != null)
         {
-            bool = false;
+            isMobile = false;
 
-            if (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
-                bool = true;
+            if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
+                isMobile = true;
         }
-        return bool;
+        return isMobile;
     }
 
 

@@ -99,7 +99,7 @@ public class ForgetPasswordActivity extends BaseActivity implements ServerRespon
 
                 // Sends only when the field holds at least one character; otherwise a prompt asks
                 // for an address.
-                if (isEmptyEmail()) {
+                if (isEmailEntered()) {
                     sendEmailToServer();
                 }
                 else {
@@ -124,7 +124,7 @@ public class ForgetPasswordActivity extends BaseActivity implements ServerRespon
 
 
     // True when an address has been entered
-    private boolean isEmptyEmail() {
+    private boolean isEmailEntered() {
         return (mEmailInput.getText().length()>0);
     }
 

@@ -771,14 +771,14 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            return setupCellItemforConnect(position, convertView, parent);
+            return setupCellItem(position, convertView, parent);
         }
 
         public void notifyUpdate() {
             this.notifyDataSetChanged();
         }
 
-        private View setupCellItemforConnect(int position, View convertView, ViewGroup parent) {
+        private View setupCellItem(int position, View convertView, ViewGroup parent) {
 
             ViewHolder holder;
             if (convertView == null) {
@@ -795,13 +795,13 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
 
             // Fields are bound only when the position lies inside the current list.
             if (repairCaseArrayList.size() > position) {
-                RepairCase device = repairCaseArrayList.get(position);
+                RepairCase repairCase = repairCaseArrayList.get(position);
 
-                holder.textViewCaseId.setText(device.getCaseId());
+                holder.textViewCaseId.setText(repairCase.getCaseId());
 
                 String statusId = Global.CASE_STATUS_SYSTEM;
-                if(device.getCaseStatus() != null)
-                    statusId = device.getCaseStatus();
+                if(repairCase.getCaseStatus() != null)
+                    statusId = repairCase.getCaseStatus();
                 // The status string is used as an index into CASE_STATUS_ARRAY. A null status
                 // falls back to CASE_STATUS_SYSTEM, and an out-of-range index shows entry 0.
                 int arrayIndex = Integer.valueOf(statusId);
@@ -811,8 +811,8 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
                 Global.setTextDrawable(holder.textViewCaseStatus, drawableTypeId, 2);
                 holder.textViewCaseStatus.setText(Global.CASE_STATUS_ARRAY[arrayIndex]);
 
-                holder.textViewDescription.setText(device.getDescription());
-                holder.textViewDateTime.setText(device.getCreateTime());
+                holder.textViewDescription.setText(repairCase.getDescription());
+                holder.textViewDateTime.setText(repairCase.getCreateTime());
 
             }
             // Setting it on every bind also resets recycled rows.
@@ -972,7 +972,7 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
                     //====== Parsing Data from Response ======
                     String id = getJsonString(caseObject, "id");
                     String status = getJsonString(caseObject, "status");
-                    String createron = getJsonString(caseObject, "created_at");
+                    String createdAt = getJsonString(caseObject, "created_at");
                     String kclass_apitype = getJsonString(caseObject, "class");
                     String kclass_uitype = Global.translateClassStrFromApiToUI(act, kclass_apitype);
                     String latitude = getJsonString(caseObject, "latitude");
@@ -1015,7 +1015,7 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
                     String material = getJsonString(caseObject, "material");
                     String repairman = getJsonString(caseObject, "repairman");
 
-                    RepairCase repairRecord = new RepairCase(id, status, description, createron, kclass_uitype, latitude, longtitude, workingDays, vendor, errorCode, note, deviceId, rootCause,
+                    RepairCase repairRecord = new RepairCase(id, status, description, createdAt, kclass_uitype, latitude, longtitude, workingDays, vendor, errorCode, note, deviceId, rootCause,
                             fixNote, sender, updatedAt, region, state, imgUrls, thumbUrls,
                             repairNote, poleId, reportTime, updater, material, repairman);
 

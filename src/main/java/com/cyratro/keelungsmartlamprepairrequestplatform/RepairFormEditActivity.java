@@ -323,8 +323,8 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
       classes.clear();
     }
 
-    String[] status = getResources().getStringArray(R.array.class_group);
-    Collections.addAll(classes, status);
+    String[] classArr = getResources().getStringArray(R.array.class_group);
+    Collections.addAll(classes, classArr);
   }
 
   private void initAreaItem() {
@@ -332,8 +332,8 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
       areas.clear();
     }
 
-    String[] status = getResources().getStringArray(R.array.area_group);
-    Collections.addAll(areas, status);
+    String[] areaArr = getResources().getStringArray(R.array.area_group);
+    Collections.addAll(areas, areaArr);
 
     runGetRegionList();
   }
@@ -343,8 +343,8 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
       repairReasons.clear();
     }
 
-    String[] status = getResources().getStringArray(R.array.user_error_group);
-    Collections.addAll(repairReasons, status);
+    String[] reasonArr = getResources().getStringArray(R.array.user_error_group);
+    Collections.addAll(repairReasons, reasonArr);
   }
 
   private void initRepairReasonItemForBoat() {
@@ -352,8 +352,8 @@ public class RepairFormEditActivity extends AppCompatActivity implements ServerR
       repairReasons.clear();
     }
 
-    String[] status = getResources().getStringArray(R.array.user_error_boat_group);
-    Collections.addAll(repairReasons, status);
+    String[] boatReasonArr = getResources().getStringArray(R.array.user_error_boat_group);
+    Collections.addAll(repairReasons, boatReasonArr);
   }
 
   private void initClassPicker() {

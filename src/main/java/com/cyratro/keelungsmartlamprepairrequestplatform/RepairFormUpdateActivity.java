@@ -489,9 +489,9 @@ public class RepairFormUpdateActivity extends AppCompatActivity implements Serve
                 // repairClassId is 1 when the translated class equals the class_boat string,
                 // otherwise 0. The two pickers differ only in repairReasons (100 here, 101 for
                 // material) and in their request code.
-                boolean isClassElectric = Global.translateClassStrFromApiToUI(act, Global.currentCase.getClassType())
+                boolean isClassBoat = Global.translateClassStrFromApiToUI(act, Global.currentCase.getClassType())
                         .equalsIgnoreCase(getString(R.string.class_boat));
-                int classType = isClassElectric ? 1 : 0;
+                int classType = isClassBoat ? 1 : 0;
                 data.putInt("repairReasons", 100);
                 data.putInt("repairClassId", classType);
                 data.putString("SelectedItems", etItemRootCause.getText().toString());
@@ -514,9 +514,9 @@ public class RepairFormUpdateActivity extends AppCompatActivity implements Serve
                 }
 
                 Bundle data = new Bundle();
-                boolean isClassElectric = Global.translateClassStrFromApiToUI(act, Global.currentCase.getClassType())
+                boolean isClassBoat = Global.translateClassStrFromApiToUI(act, Global.currentCase.getClassType())
                         .equalsIgnoreCase(getString(R.string.class_boat));
-                int classType = isClassElectric ? 1 : 0;
+                int classType = isClassBoat ? 1 : 0;
                 data.putInt("repairReasons", 101);
                 data.putInt("repairClassId", classType);
                 data.putString("SelectedItems", etItemRepairMaterial.getText().toString());

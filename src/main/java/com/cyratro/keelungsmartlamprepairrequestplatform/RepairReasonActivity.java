@@ -88,7 +88,7 @@ public class RepairReasonActivity extends AppCompatActivity {
 
         if(RESULT_OK == resultCode) {
             if(2000 == requestCode) {
-                onUpdateIdPole(data);
+                onUpdateControllerId(data);
             }
         }
     }
@@ -239,12 +239,12 @@ public class RepairReasonActivity extends AppCompatActivity {
      * Handles the result of the scan started with request code 2000. It writes "<controller> /
      * <scanned id>" into the row whose scan button was tapped, recorded in posOfScanBtn.
      */
-    private void onUpdateIdPole(Intent data) {
+    private void onUpdateControllerId(Intent data) {
         if(null != data) {
-            String idPole = data.getStringExtra("codeResult");
-            String itemName = getString(R.string.controller) + " / " + idPole;
-            RepairReason aRepairReason = repairReasonArrayList.get(posOfScanBtn);
-            aRepairReason.setStrCause(itemName);
+            String controllerId = data.getStringExtra("codeResult");
+            String itemName = getString(R.string.controller) + " / " + controllerId;
+            RepairReason repairReason = repairReasonArrayList.get(posOfScanBtn);
+            repairReason.setStrCause(itemName);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -307,14 +307,14 @@ public class RepairReasonActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return setupCellItemforConnect(position, convertView, parent);
+            return setupCellItem(position, convertView, parent);
         }
 
         public void notifyUpdate() {
             this.notifyDataSetChanged();
         }
 
-        private View setupCellItemforConnect(int position, View convertView, ViewGroup parent) {
+        private View setupCellItem(int position, View convertView, ViewGroup parent) {
             // A fresh row is inflated on every call and convertView is never reused. Overwriting
             // view ids with the position below relies on this, since no recycled row keeps ids
             // from another row.

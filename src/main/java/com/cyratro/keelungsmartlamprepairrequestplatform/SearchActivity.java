@@ -389,7 +389,7 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         TIME_PICKER_ARRAY[1].setSelectOptions( Integer.valueOf(timeInputStr.get(3)) );
     }
 
-    private MyOptionsPickerView setTimerPicker(){
+    private MyOptionsPickerView createTimePicker(){
         MyOptionsPickerView timePicker = new MyOptionsPickerView(act);
         timePicker.setPicker(hours);
         timePicker.setTitle("");
@@ -400,8 +400,8 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
         return timePicker;
     }
 
-    private void setDateTimeSpinner(AppCompatActivity mDlg, int itemId, boolean isDate) {
-        LinearLayout detailListItem = mDlg.findViewById(itemId);
+    private void setDateTimeSpinner(AppCompatActivity activity, int itemId, boolean isDate) {
+        LinearLayout detailListItem = activity.findViewById(itemId);
 
         // When the item is not in the layout, no picker is stored, and the matching array slot
         // stays null.
@@ -419,7 +419,7 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
                 // This tag comes back as the handler's type argument and decides whether the start
                 // or the end date field gets the result.
                 String type = (itemId == R.id.itemStartTime)? "startTimer" : "endTimer";
-                CustomDatePicker mDatePick = new CustomDatePicker(mDlg,
+                CustomDatePicker datePicker = new CustomDatePicker(activity,
                         new CustomDatePicker.ResultHandler() {
                             @Override
                             public void handle(String time, String type) {
@@ -436,8 +436,8 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
                             }
                         }, "2000/01/01 00:00", nowTimeStr, type);
 
-                mDatePick.showSpecificTime(false);
-                mDatePick.setIsLoop(true);
+                datePicker.showSpecificTime(false);
+                datePicker.setIsLoop(true);
 
                 if (itemId == R.id.itemStartTime){
                     pickerIndex = 0;
@@ -445,11 +445,11 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
                 else {
                     pickerIndex = 1;
                 }
-                DATE_PICKER_ARRAY[pickerIndex] = mDatePick;
+                DATE_PICKER_ARRAY[pickerIndex] = datePicker;
             }
             else {
 
-                MyOptionsPickerView hoursPicker = setTimerPicker();
+                MyOptionsPickerView hoursPicker = createTimePicker();
 
                 //set on options selected
                 if (itemId == R.id.itemStartTime){
@@ -646,17 +646,17 @@ public class SearchActivity extends AppCompatActivity implements ServerResponseH
      * This screen starts no request of its own; every outcome only dismisses the dialog.
      */
     @Override
-    public void responseSuccess(int result, String url) {
+    public void responseSuccess(int httpCode, String response) {
         Global.dismissCustomDialog(mCustomDialog);
     }
 
     @Override
-    public void responseFailed(int result, String url) {
+    public void responseFailed(int httpCode, String response) {
         Global.dismissCustomDialog(mCustomDialog);
     }
 
     @Override
-    public void unknownError(String url) {
+    public void unknownError(String error) {
         Global.dismissCustomDialog(mCustomDialog);
     }
 }

@@ -138,11 +138,11 @@ public class SettingActivity extends AppCompatActivity implements ServerResponse
         mVersion = findViewById(R.id.version);
         // The label is the version string resource followed by the app version. For example,
         // "Version " and "2.1" give "Version 2.1".
-        String HardcodeVersion = "";
-        HardcodeVersion = Global.getAppVersion(this);
+        String appVersion = "";
+        appVersion = Global.getAppVersion(this);
 
         String strVersion = getResources().getString(R.string.version);
-        strVersion += HardcodeVersion;
+        strVersion += appVersion;
         mVersion.setText(strVersion);
 
         layoutChangePassword = findViewById(R.id.viewChangePSWD);

@@ -166,8 +166,8 @@ public class HttpRequestRunnable implements Runnable
                             sos.write(PlusBoundary.getBytes());
                             sos.write(LineEnd.getBytes());
                             String strImageID = jsonList.get(i);
-                            String fun = Global.attachedPhotos.get(i).getBmFilePath();
-                            String fileName = Global.findStringAtLastIndexOf(fun, false);
+                            String filePath = Global.attachedPhotos.get(i).getBmFilePath();
+                            String fileName = Global.findStringAtLastIndexOf(filePath, false);
                             String Disposition = String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"", strImageID, fileName);
                             sos.write(Disposition.getBytes());
                             sos.write(LineEnd.getBytes());
@@ -175,7 +175,7 @@ public class HttpRequestRunnable implements Runnable
                             sos.write(LineEnd.getBytes());
                             sos.write(LineEnd.getBytes());
 
-                            FileInputStream fileInputStream = new FileInputStream(new File(fun));
+                            FileInputStream fileInputStream = new FileInputStream(new File(filePath));
                             byte[] b = new byte[8192];
                             int len = fileInputStream.read(b);
                             while (len > 0)

@@ -19,14 +19,14 @@ import org.json.JSONArray;
 public class ListRepairRecord extends ServerRequest {
     private static final String LOG_TAG = ListRepairRecord.class.getSimpleName();
 
-    public ListRepairRecord(ServerResponseHandler mServerResponseHandler, int perPage, int currentPage) {
-        super(URL_LIST_REPAIR_RECORD, mServerResponseHandler);
-        setConstrutor(perPage, currentPage, new ArrayList<String>());
+    public ListRepairRecord(ServerResponseHandler serverResponseHandler, int perPage, int currentPage) {
+        super(URL_LIST_REPAIR_RECORD, serverResponseHandler);
+        setUpRequest(perPage, currentPage, new ArrayList<String>());
     }
 
-    public ListRepairRecord(ServerResponseHandler mServerResponseHandler, int perPage, int currentPage, ArrayList<String> recordSearchKeys) {
-        super(URL_LIST_REPAIR_RECORD, mServerResponseHandler);
-        setConstrutor(perPage, currentPage, recordSearchKeys);
+    public ListRepairRecord(ServerResponseHandler serverResponseHandler, int perPage, int currentPage, ArrayList<String> recordSearchKeys) {
+        super(URL_LIST_REPAIR_RECORD, serverResponseHandler);
+        setUpRequest(perPage, currentPage, recordSearchKeys);
     }
 
     /**
@@ -34,7 +34,7 @@ public class ListRepairRecord extends ServerRequest {
      * "start~end". Entries past index 3 are ignored. An exception stops the build and leaves the
      * body with whatever fields were already set.
      */
-    private void setConstrutor(int perPage, int currentPage, ArrayList<String> recordSearchKeys) {
+    private void setUpRequest(int perPage, int currentPage, ArrayList<String> recordSearchKeys) {
         try {
             setToken(Preferences.getToken());
             setRequestBody(KEY_COMMAND, ServerRequestURL.LIST_REPAIR_RECORD);

@@ -8,8 +8,8 @@ public class LoginRequest extends ServerRequest {
      * No token is set here, unlike the other requests. Project id is fixed at 1, as in every
      * request.
      */
-    public LoginRequest(ServerResponseHandler mServerResponseHandler, String email, String password) {
-        super(URL_LOGIN, mServerResponseHandler);
+    public LoginRequest(ServerResponseHandler serverResponseHandler, String email, String password) {
+        super(URL_LOGIN, serverResponseHandler);
         setRequestBody(KEY_COMMAND, ServerRequestURL.LOGIN);
         setRequestBody(KEY_PROJECT_ID, 1);
         setRequestBody(KEY_EMAIL, email);

@@ -10,8 +10,8 @@ public class ModifyPassword extends ServerRequest {
      * Sent with the stored token to the update_user endpoint. Email, old and new password all go
      * in the body.
      */
-    public ModifyPassword(ServerResponseHandler mServerResponseHandler, String email, String oldPassword, String newPassword) {
-        super(URL_MODIFY_PASSWORD, mServerResponseHandler);
+    public ModifyPassword(ServerResponseHandler serverResponseHandler, String email, String oldPassword, String newPassword) {
+        super(URL_MODIFY_PASSWORD, serverResponseHandler);
         setToken(Preferences.getToken());
         setRequestBody(KEY_COMMAND, ServerRequestURL.MODIFY_PASSWORD);
         setRequestBody(KEY_PROJECT_ID, 1);

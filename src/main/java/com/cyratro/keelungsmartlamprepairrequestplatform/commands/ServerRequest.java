@@ -69,11 +69,11 @@ public class ServerRequest{
      * Returns null when the text is not an object or the key is missing.
      */
     public String getResponseValue(String jsonString, String key) {
-        JSONObject aJsonObject;
+        JSONObject jsonObject;
         String value = null;
         try {
-            aJsonObject = new JSONObject(jsonString);
-            value = aJsonObject.getString(key);
+            jsonObject = new JSONObject(jsonString);
+            value = jsonObject.getString(key);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -84,11 +84,11 @@ public class ServerRequest{
      * Returns -1 on any parse or lookup failure, which a caller cannot tell apart from a real -1.
      */
     public int getResponseIntValue(String jsonString, String key) {
-        JSONObject aJsonObject;
+        JSONObject jsonObject;
         int value = -1;
         try {
-            aJsonObject = new JSONObject(jsonString);
-            value = aJsonObject.getInt(key);
+            jsonObject = new JSONObject(jsonString);
+            value = jsonObject.getInt(key);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -96,11 +96,11 @@ public class ServerRequest{
     }
 
     public String getResponseArrayString(String jsonString, String key) {
-        JSONObject aJsonObject;
+        JSONObject jsonObject;
         String value = null;
         try {
-            aJsonObject = new JSONObject(jsonString);
-            value = aJsonObject.getJSONArray(key).toString();
+            jsonObject = new JSONObject(jsonString);
+            value = jsonObject.getJSONArray(key).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -108,11 +108,11 @@ public class ServerRequest{
     }
 
     public String getResponseArrayStringElement(String jsonString, int index) {
-        JSONArray aJsonArray;
+        JSONArray jsonArray;
         String value = null;
         try {
-            aJsonArray = new JSONArray(jsonString);
-            value = aJsonArray.getString(index);
+            jsonArray = new JSONArray(jsonString);
+            value = jsonArray.getString(index);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -120,40 +120,40 @@ public class ServerRequest{
     }
 
     public JSONArray invertString2JSONArray(String jsonString) {
-        JSONArray aJSONArray = null;
+        JSONArray jsonArray = null;
         try {
-            aJSONArray = new JSONArray(jsonString);
+            jsonArray = new JSONArray(jsonString);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return aJSONArray;
+        return jsonArray;
     }
 
     /**
      * Stops at the first element that is not an int and returns the integers read before it.
      */
-    public List<Integer> invertJSONArray2List(JSONArray JSONArray) {
-        List<Integer> aList = new ArrayList<>();
+    public List<Integer> invertJSONArray2List(JSONArray jsonArray) {
+        List<Integer> list = new ArrayList<>();
         try {
-            for (int i = 0; i < JSONArray.length(); i++) {
-                aList.add(i, JSONArray.getInt(i));
+            for (int i = 0; i < jsonArray.length(); i++) {
+                list.add(i, jsonArray.getInt(i));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return aList;
+        return list;
     }
 
 
     /**
-     * Sends with needToken false and clearMultiMap false.
+     * Sends with multiPart false and removePhoto false.
      */
     public void sendRequest() {
         sendRequest(false, false);
     }
 
-    public void sendRequest(boolean needToken) {
-        sendRequest(needToken, false);
+    public void sendRequest(boolean multiPart) {
+        sendRequest(multiPart, false);
     }
 
     /**
@@ -161,18 +161,18 @@ public class ServerRequest{
      * thread is blocked for 100 ms first. The body is serialized here, so later setRequestBody
      * calls do not affect this send.
      */
-    public void sendRequest(boolean needToken, boolean clearMultiMap) {
+    public void sendRequest(boolean multiPart, boolean removePhoto) {
         try {
             Thread.sleep(100);
         } catch (Exception e) {
 
         }
-        HttpResponseHandler mHttpResponseHandler = new HttpResponseHandler(mServerResponseHandler);
+        HttpResponseHandler httpResponseHandler = new HttpResponseHandler(mServerResponseHandler);
 
-        HttpRequestRunnable mHttpRequestRunnable = new HttpRequestRunnable(mURL, mToken,
-                mRequestBody.toString(), mHttpResponseHandler, needToken, clearMultiMap);
-        Thread mThread = new Thread(mHttpRequestRunnable);
-        mThread.start();
+        HttpRequestRunnable httpRequestRunnable = new HttpRequestRunnable(mURL, mToken,
+                mRequestBody.toString(), httpResponseHandler, multiPart, removePhoto);
+        Thread thread = new Thread(httpRequestRunnable);
+        thread.start();
     }
 
     public String getApiUrl() {

@@ -19,12 +19,12 @@ import org.json.JSONArray;
  */
 public class UpdateRepairRecord extends ServerRequest {
 
-    public UpdateRepairRecord(ServerResponseHandler mServerResponseHandler, String mRepairID, String class_type, String repair_status, String rootCause, String materials, String repair_note, ArrayList<AttachedPhoto> new_added_photo_list, float new_lat, float new_lng) {
-        super(URL_UPDATE_REPAIR_RECORD, mServerResponseHandler);
+    public UpdateRepairRecord(ServerResponseHandler serverResponseHandler, String repairID, String class_type, String repair_status, String rootCause, String materials, String repair_note, ArrayList<AttachedPhoto> new_added_photo_list, float new_lat, float new_lng) {
+        super(URL_UPDATE_REPAIR_RECORD, serverResponseHandler);
         setToken(Preferences.getToken());
         setRequestBody(KEY_COMMAND, UPDATE_REPAIR_RECORD);
         setRequestBody(KEY_PROJECT_ID, 1);
-        setRequestBody(KEY_REPAIR_ID, mRepairID);
+        setRequestBody(KEY_REPAIR_ID, repairID);
         // Only these two fixed labels are mapped to lamp and boat; any other class value is sent
         // unchanged.
         if (class_type.equalsIgnoreCase("\u8def\u71c8")) {
@@ -51,34 +51,34 @@ public class UpdateRepairRecord extends ServerRequest {
         if (new_added_photo_list != null) {
             // The loop works on a shallow copy, so the caller's list keeps its entries. It walks
             // backwards so that removals do not shift indexes still to be visited.
-            ArrayList<AttachedPhoto> shallowEqualsPhotoList = (ArrayList<AttachedPhoto>)new_added_photo_list.clone();
-            for (int i = shallowEqualsPhotoList.size() - 1; i > -1; --i) {
+            ArrayList<AttachedPhoto> photoListCopy = (ArrayList<AttachedPhoto>)new_added_photo_list.clone();
+            for (int i = photoListCopy.size() - 1; i > -1; --i) {
 
-                AttachedPhoto temp_photoAttachment = shallowEqualsPhotoList.get(i);
+                AttachedPhoto temp_photoAttachment = photoListCopy.get(i);
                 // Entries whose path contains "http" are dropped; only the rest are sent.
                 if (temp_photoAttachment.getBmFilePath().contains("http")) {
-                    shallowEqualsPhotoList.remove(i);
+                    photoListCopy.remove(i);
                 }
             }
 
             // Set even when the filtered list is empty.
-            Global.attachedPhotos = shallowEqualsPhotoList;
+            Global.attachedPhotos = photoListCopy;
 
-            if (shallowEqualsPhotoList.size() > 0) {
-                JSONArray mPhotoList = Global.translatePhotoArrayToJsonArray(shallowEqualsPhotoList, true);
+            if (photoListCopy.size() > 0) {
+                JSONArray photoJsonArray = Global.translatePhotoArrayToJsonArray(photoListCopy, true);
                 setRequestBody(KEY_IMG_ACTION, "add");
-                setRequestBody(KEY_IMG_ID, mPhotoList);
+                setRequestBody(KEY_IMG_ID, photoJsonArray);
             }
         }
     }
 
-    public UpdateRepairRecord(ServerResponseHandler mServerResponseHandler, String mRepairID, String class_type, String temp_region, String device_id, String error_code, String repair_note,
+    public UpdateRepairRecord(ServerResponseHandler serverResponseHandler, String repairID, String class_type, String temp_region, String device_id, String error_code, String repair_note,
                               AppCompatActivity activity) {
-        super(URL_UPDATE_REPAIR_RECORD, mServerResponseHandler);
+        super(URL_UPDATE_REPAIR_RECORD, serverResponseHandler);
         setToken(Preferences.getToken());
         setRequestBody(KEY_COMMAND, UPDATE_REPAIR_RECORD);
         setRequestBody(KEY_PROJECT_ID, 1);
-        setRequestBody(KEY_REPAIR_ID, mRepairID);
+        setRequestBody(KEY_REPAIR_ID, repairID);
         setRequestBody(KEY_CLASS, class_type);
         setRequestBody(KEY_REGION, temp_region);
         // Exactly "lamp", case-insensitive, sends the id as pole_id; any other class sends it as
@@ -94,12 +94,12 @@ public class UpdateRepairRecord extends ServerRequest {
     }
 
 
-    public UpdateRepairRecord(ServerResponseHandler mServerResponseHandler, String mRepairID, String img_action, ArrayList<AttachedPhoto> photoList ) {
-        super(URL_UPDATE_REPAIR_RECORD, mServerResponseHandler);
+    public UpdateRepairRecord(ServerResponseHandler serverResponseHandler, String repairID, String img_action, ArrayList<AttachedPhoto> photoList ) {
+        super(URL_UPDATE_REPAIR_RECORD, serverResponseHandler);
         setToken(Preferences.getToken());
         setRequestBody(KEY_COMMAND, UPDATE_REPAIR_RECORD);
         setRequestBody(KEY_PROJECT_ID, 1);
-        setRequestBody(KEY_REPAIR_ID, mRepairID);
+        setRequestBody(KEY_REPAIR_ID, repairID);
         setRequestBody(KEY_IMG_ACTION, img_action);
         // A null list sends the action without img_id.
         if (photoList != null) {
@@ -111,10 +111,10 @@ public class UpdateRepairRecord extends ServerRequest {
      * Sends each photo's backup path rather than its current path.
      */
     private JSONArray translatePhotoArrayToJsonArray(ArrayList<AttachedPhoto> photoList) {
-        JSONArray aJsonArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < photoList.size(); ++i) {
-            aJsonArray.put(photoList.get(i).getBmFilePathBackup());
+            jsonArray.put(photoList.get(i).getBmFilePathBackup());
         }
-        return aJsonArray;
+        return jsonArray;
     }
 }

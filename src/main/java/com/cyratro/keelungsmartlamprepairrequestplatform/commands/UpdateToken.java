@@ -6,8 +6,8 @@ import static com.cyratro.keelungsmartlamprepairrequestplatform.commands.ServerR
 import com.cyratro.keelungsmartlamprepairrequestplatform.utils.Preferences;
 
 public class UpdateToken extends ServerRequest {
-    public UpdateToken(ServerResponseHandler mServerResponseHandler) {
-        super(URL_UPDATE_TOKEN, mServerResponseHandler);
+    public UpdateToken(ServerResponseHandler serverResponseHandler) {
+        super(URL_UPDATE_TOKEN, serverResponseHandler);
         // The stored token authenticates the call. The "token" body field carries the channel id
         // instead.
         setToken(Preferences.getToken());
