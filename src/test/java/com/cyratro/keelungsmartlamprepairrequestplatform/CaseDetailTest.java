@@ -28,7 +28,7 @@ import org.junit.Test;
 import stubs.api.ApiServer;
 
 /**
- * The case detail (issue 5): fields, photos from the stand-in's links, map, bottom button and
+ * The case detail: fields, photos from the stand-in's links, map, bottom button and
  * "confirm construction", opened from the list as the app does.
  */
 public class CaseDetailTest extends ScreenTest {

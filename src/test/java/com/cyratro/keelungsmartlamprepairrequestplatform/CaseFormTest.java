@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Issue 6: the officer's case form (new case, own manual draft) and the code scanner.
+ * The officer's case form (new case, own manual draft) and the code scanner.
  */
 public class CaseFormTest extends ScreenTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The case list (issue 4): paging, sorting, search conditions, opening a case and the push token,
+ * The case list: paging, sorting, search conditions, opening a case and the push token,
  * against the API stand-in's seed cases.
  */
 public class CaseListTest extends ScreenTest {

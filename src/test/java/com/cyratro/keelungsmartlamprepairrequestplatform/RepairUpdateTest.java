@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubs.api.ApiServer;
 
 /**
- * Issue 7: the repairman's update of a working case: root cause and material pages, photos from
+ * The repairman's update of a working case: root cause and material pages, photos from
  * camera or gallery, removing existing photos, and the upload with status review.
  */
 public class RepairUpdateTest extends ScreenTest {

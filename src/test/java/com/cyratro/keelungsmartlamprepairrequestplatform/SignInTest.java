@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Sign-in jobs on the login screen: start, statement, log in per role and its errors, forgotten
+ * Sign-in on the login screen: start, statement, log in per role and its errors, forgotten
  * password, completion page, log out, exit and the network broadcasts.
  */
 public class SignInTest extends ScreenTest {
