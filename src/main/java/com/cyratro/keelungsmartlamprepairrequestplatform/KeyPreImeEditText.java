@@ -24,8 +24,7 @@ public class KeyPreImeEditText extends EditText {
 
     /**
      * Back while the keyboard is up: empty text swallows the key, so the keyboard stays open.
-     * Otherwise the Done action fires once, on the key's release, before
-     * default handling.
+     * Otherwise the Done action fires once, on the key's release, before default handling.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {

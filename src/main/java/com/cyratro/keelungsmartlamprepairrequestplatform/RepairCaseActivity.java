@@ -815,7 +815,7 @@ public class RepairCaseActivity extends AppCompatActivity implements ServerRespo
                 holder.textViewDateTime.setText(repairCase.getCreateTime());
 
             }
-            // Setting it on every bind also resets recycled rows.
+            // Set on every bind, so recycled rows are reset too.
             convertView.setBackgroundColor(Color.TRANSPARENT);
             return convertView;
         }
